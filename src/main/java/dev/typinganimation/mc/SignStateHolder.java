@@ -1,0 +1,7 @@
+package dev.typinganimation.mc;
+
+public interface SignStateHolder {
+    SignAnimation typinganimation$signAnimation();
+    String typinganimation$signMessage(int line);
+    int typinganimation$signLine();
+}
