@@ -49,10 +49,10 @@ final class SignSelfTest {
         screen.charTyped(new CharacterEvent(value));
     }
     // Left arrow
-    static void left(Screen screen) { key(screen, 263, 0); }
+    static void left(Screen screen) { key(screen, 80, 0); }
     // Down arrow
-    static void down(Screen screen) { key(screen, 264, 0); }
-    static void backspace(Screen screen) { key(screen, 259, 0); }
+    static void down(Screen screen) { key(screen, 81, 0); }
+    static void backspace(Screen screen) { key(screen, 42, 0); }
 
     private static void key(Screen screen, int key, int scancode) {
         screen.keyPressed(new KeyEvent(key, scancode, 0));
