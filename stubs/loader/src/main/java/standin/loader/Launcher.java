@@ -28,6 +28,9 @@ public final class Launcher {
     for (int i = 0; i < args.length; i++) {
       if (args[i].equals("--gameDir") && i + 1 < args.length) {
         gameDir = Path.of(args[++i]);
+        // The game reads the same folder.
+        gameArgs.add("--gameDir");
+        gameArgs.add(args[i]);
       } else if (args[i].equals("--mods") && i + 1 < args.length) {
         for (String entry : args[++i].split(",")) {
           classPath.add(url(entry));

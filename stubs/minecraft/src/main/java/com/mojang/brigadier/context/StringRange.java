@@ -1,0 +1,16 @@
+// Stand-in for brigadier's StringRange, for Typing Animation's build and tests.
+package com.mojang.brigadier.context;
+
+public class StringRange {
+    private final int start;
+    private final int end;
+
+    public StringRange(int start, int end) {
+        this.start = start;
+        this.end = end;
+    }
+
+    public int getStart() { return start; }
+
+    public int getEnd() { return end; }
+}

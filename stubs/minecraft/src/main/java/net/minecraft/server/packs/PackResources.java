@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's PackResources, for Typing Animation's build and tests.
+package net.minecraft.server.packs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Set;
+import java.util.function.BiConsumer;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.metadata.MetadataSectionType;
+import net.minecraft.server.packs.resources.IoSupplier;
+
+/** One resource pack; the mod implements exactly these seven methods. */
+public interface PackResources extends AutoCloseable {
+    IoSupplier<InputStream> getResource(PackType type, Identifier id);
+
+    void listResources(PackType type, String namespace, String directory, ResourceOutput output);
+
+    Set<String> getNamespaces(PackType type);
+
+    IoSupplier<InputStream> getRootResource(String... path);
+
+    <T> T getMetadataSection(MetadataSectionType<T> type) throws IOException;
+
+    PackLocationInfo location();
+
+    @Override
+    void close();
+
+    interface ResourceOutput extends BiConsumer<Identifier, IoSupplier<InputStream>> {
+    }
+}
