@@ -31,7 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.WritableBookContent;
 
 public final class BookSelfTest {
-  private static final String WRAPPED_PAGE =
+  static final String WRAPPED_PAGE =
       "A longer book page checks ordinary wrapping across several lines of text.";
 
   private static Minecraft client;

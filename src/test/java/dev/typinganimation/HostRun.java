@@ -1,0 +1,47 @@
+package dev.typinganimation;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the client as a player would, through stubs/run-client.sh in a child process (Mixin keeps
+ * one transformer per JVM), with the commands given as a script file.
+ */
+public final class HostRun {
+    private HostRun() {
+    }
+
+    /** The client's exit code and its standard output and error, interleaved. */
+    public record Result(int exitCode, String output) {
+    }
+
+    /**
+     * @param mods stand-in mods for {@code --with} (e.g. "modmenu,scholar"), or "" for the mod alone
+     */
+    public static Result run(List<String> script, String mods, Path gameDir) throws IOException, InterruptedException {
+        Path root = Path.of(System.getProperty("typinganimation.projectRoot", ".")).toAbsolutePath().normalize();
+        gameDir = Files.createDirectories(gameDir.toAbsolutePath());
+        Path file = Files.createTempFile(gameDir, "script-", ".txt");
+        Files.write(file, script, StandardCharsets.UTF_8);
+        List<String> command = new ArrayList<>(List.of("bash", root.resolve("stubs/run-client.sh").toString()));
+        if (!mods.isEmpty()) command.addAll(List.of("--with", mods));
+        command.addAll(List.of("--gameDir", gameDir.toString(), "--script", file.toString()));
+        Path log = Files.createTempFile(gameDir, "output-", ".txt");
+        Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
+                .redirectOutput(log.toFile()).start();
+        process.getOutputStream().close();
+        // The end of the script quits the client; a hung client is ended and reported as -1.
+        int exitCode = -1;
+        if (process.waitFor(120, TimeUnit.SECONDS)) {
+            exitCode = process.exitValue();
+        } else {
+            process.destroyForcibly().waitFor();
+        }
+        return new Result(exitCode, Files.readString(log, StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,102 @@
+package dev.typinganimation.mc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import dev.typinganimation.HostRun;
+import dev.typinganimation.core.CustomSoundPackLibrary;
+import dev.typinganimation.core.UserPresetLibrary;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The settings screen, its two entry points and the two libraries, driven by a player's script. */
+class SettingsScreensTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void settingsAreReachedChangedSavedAndShownAgain() throws Exception {
+        Path game = dir.resolve("game");
+        // With Mod Menu the options button may be switched off; Mod Menu still leads to the settings.
+        HostRun.Result first = HostRun.run(List.of("open title", "click Mods", "click Typing Animation", "click Advanced",
+                "click Animation", "click Appear:", "click General", "click Options button", "click Done", "click Done",
+                "open options", "state", "quit"), "modmenu", game);
+        assertEquals(0, first.exitCode(), first.output());
+        assertTrue(first.output().contains("screen: dev.typinganimation.mc.ConfigScreen"), first.output());
+        assertFalse(first.output().contains("\"Typing Animation...\""), first.output());
+        JsonObject saved = config(game);
+        assertEquals("SLIDE_DOWN", saved.get("appearStyle").getAsString());
+        assertFalse(saved.get("optionsButton").getAsBoolean());
+
+        // Without Mod Menu the button cannot stay off; the next start shows the saved settings.
+        HostRun.Result second = HostRun.run(List.of("open options", "click Typing Animation", "click Animation", "state",
+                "click Preset:", "state", "click Done", "quit"), "", game);
+        String out = second.output();
+        assertTrue(out.indexOf("\"Appear: Slide down\"") < out.indexOf("\"Preset: Default\""), out);
+        assertTrue(out.contains("\"Preset: Custom\""), out);
+        assertEquals("SLIDE_UP", config(game).get("appearStyle").getAsString());
+    }
+
+    @Test
+    void presetLibrarySavesCopiesRenamesExportsImportsAppliesAndDeletes() throws Exception {
+        Path game = dir.resolve("game");
+        Path shared = dir.resolve("shared.json");
+        HostRun.Result run = HostRun.run(List.of("open options", "click Typing Animation", "click Simple",
+                "click Preset:", "click Preset library", "click Preset name", "type Cozy", "click Save",
+                "click Preset name", "key end", "key backspace+ctrl", "type Copy", "click Duplicate",
+                "click Preset name", "key end", "key backspace+ctrl",
+                "type Renamed", "click Rename", "click File path", "type " + shared, "click Export", "drop " + shared,
+                "click Import", "click Back", "click Preset:", "click Preset library", "click Apply", "state",
+                "click Preset library", "click Delete", "click Delete", "quit"), "", game);
+        assertEquals(0, run.exitCode(), run.output());
+        // Cozy kept the Minimal look, which Apply brought back after the switch to Soft.
+        assertTrue(run.output().contains("\"Preset: Minimal\""), run.output());
+        assertTrue(Files.readString(shared).contains("Renamed"));
+        assertEquals(List.of("Renamed", "Renamed (2)"),
+                new UserPresetLibrary(game.resolve("config/typinganimation-presets")).list());
+    }
+
+    @Test
+    void soundLibraryImportsUsesPreviewsAndDeletesAPack() throws Exception {
+        Path game = dir.resolve("game");
+        Path pack = dir.resolve("clicky.zip");
+        Path bad = Files.writeString(dir.resolve("bad.zip"), "not a zip");
+        try (InputStream sample = getClass().getResourceAsStream("/assets/typinganimation/sounds/typing/soft/key_1.ogg");
+             OutputStream out = Files.newOutputStream(pack); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("pack.json"));
+            zip.write("{\"format\":1,\"name\":\"Clicky keys\",\"sounds\":{\"key\":\"k.ogg\"}}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("k.ogg"));
+            sample.transferTo(zip);
+        }
+        HostRun.Result run = HostRun.run(List.of("open options", "click Typing Animation", "click Simple",
+                "click Sound pack", "drop " + bad, "click Import", "state", "drop " + pack, "click Import", "wait 10",
+                "click Use", "click Back", "state", "click Preview sound", "wait 20", "click Sound pack",
+                "click Delete", "click Delete", "wait 10", "click Back", "state", "quit"), "", game);
+        String out = run.output();
+        assertEquals(0, run.exitCode(), out);
+        assertTrue(out.indexOf("\"Selected: Built-in sounds\"") < out.indexOf("\"Sound pack: Clicky keys\""), out);
+        assertTrue(out.contains("play typinganimation_custom:custom."), out);
+        assertTrue(out.lastIndexOf("\"Sound pack: Built-in\"") > out.indexOf("\"Sound pack: Clicky keys\""), out);
+        assertTrue(new CustomSoundPackLibrary(game.resolve("config/typinganimation-sounds")).list().isEmpty());
+        assertEquals("", config(game).get("customSoundPack").getAsString());
+    }
+
+    private static JsonObject config(Path game) throws IOException {
+        return JsonParser.parseString(Files.readString(game.resolve("config/typinganimation.json"))).getAsJsonObject();
+    }
+}
