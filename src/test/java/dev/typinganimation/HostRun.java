@@ -24,6 +24,12 @@ public final class HostRun {
      * @param mods stand-in mods for {@code --with} (e.g. "modmenu,scholar"), or "" for the mod alone
      */
     public static Result run(List<String> script, String mods, Path gameDir) throws IOException, InterruptedException {
+        return run(script, mods, gameDir, "");
+    }
+
+    /** @param javaOpts the client's JVM options (run-client.sh's JAVA_OPTS), e.g. "-Dtypinganimation.selfTest=true" */
+    public static Result run(List<String> script, String mods, Path gameDir, String javaOpts)
+            throws IOException, InterruptedException {
         Path root = Path.of(System.getProperty("typinganimation.projectRoot", ".")).toAbsolutePath().normalize();
         gameDir = Files.createDirectories(gameDir.toAbsolutePath());
         Path file = Files.createTempFile(gameDir, "script-", ".txt");
@@ -32,8 +38,10 @@ public final class HostRun {
         if (!mods.isEmpty()) command.addAll(List.of("--with", mods));
         command.addAll(List.of("--gameDir", gameDir.toString(), "--script", file.toString()));
         Path log = Files.createTempFile(gameDir, "output-", ".txt");
-        Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
+                .redirectOutput(log.toFile());
+        if (!javaOpts.isEmpty()) builder.environment().put("JAVA_OPTS", javaOpts);
+        Process process = builder.start();
         process.getOutputStream().close();
         // The end of the script quits the client; a hung client is ended and reported as -1.
         int exitCode = -1;
