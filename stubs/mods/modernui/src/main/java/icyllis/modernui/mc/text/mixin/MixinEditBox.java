@@ -46,7 +46,7 @@ public abstract class MixinEditBox {
     public abstract int getInnerWidth();
 
     /**
-     * Same look as the game's: two formatted runs split at the caret while focused, else the visible
+     * Same look as the game's: two formatted runs split at the caret while focused with it in view, else the visible
      * text as one plain run; then the suggestion, the caret and the selection.
      */
     @Inject(method = "extractWidgetRenderState", at = @At("HEAD"), cancellable = true)
