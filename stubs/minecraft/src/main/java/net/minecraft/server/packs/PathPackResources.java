@@ -32,11 +32,18 @@ public class PathPackResources implements PackResources {
     private final PackLocationInfo location;
     private final List<Path> assetRoots;
     private final List<FileSystem> opened;
+    /** The game's own pack serves its namespace and the mods' language files only (no Fabric API here). */
+    private final boolean builtIn;
 
     private PathPackResources(PackLocationInfo location, List<Path> assetRoots, List<FileSystem> opened) {
         this.location = location;
         this.assetRoots = assetRoots;
         this.opened = opened;
+        this.builtIn = location.id().equals("vanilla");
+    }
+
+    private boolean serves(String namespace, String path) {
+        return !builtIn || namespace.equals("minecraft") || path.startsWith("lang/");
     }
 
     /** The game's own pack: every {@code assets} folder on the given loader's class path. */
@@ -82,7 +89,7 @@ public class PathPackResources implements PackResources {
 
     @Override
     public IoSupplier<InputStream> getResource(PackType type, Identifier id) {
-        Path file = find(id.getNamespace(), id.getPath());
+        Path file = serves(id.getNamespace(), id.getPath()) ? find(id.getNamespace(), id.getPath()) : null;
         return file == null ? null : () -> Files.newInputStream(file);
     }
 
@@ -93,7 +100,9 @@ public class PathPackResources implements PackResources {
             Path start = directory.isEmpty() ? nsRoot : nsRoot.resolve(directory);
             if (!Files.isDirectory(start)) continue;
             try (Stream<Path> files = Files.walk(start)) {
-                files.filter(Files::isRegularFile).forEach(file -> output.accept(
+                files.filter(Files::isRegularFile)
+                        .filter(file -> serves(namespace, nsRoot.relativize(file).toString().replace('\\', '/')))
+                        .forEach(file -> output.accept(
                         Identifier.fromNamespaceAndPath(namespace, nsRoot.relativize(file).toString().replace('\\', '/')),
                         () -> Files.newInputStream(file)));
             } catch (IOException e) {

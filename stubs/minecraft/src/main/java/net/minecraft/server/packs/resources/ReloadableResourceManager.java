@@ -33,6 +33,8 @@ public class ReloadableResourceManager {
         try {
             List<PackResources> old = this.packs;
             this.packs = List.copyOf(packs);
+            System.out.println("[resources] reload with packs: " + packs.stream()
+                    .map(pack -> pack.location().id()).collect(java.util.stream.Collectors.joining(", ")));
             for (PackResources pack : old) {
                 if (!this.packs.contains(pack)) pack.close();
             }
