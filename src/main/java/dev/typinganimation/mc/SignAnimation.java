@@ -92,9 +92,6 @@ public final class SignAnimation {
                 // A missing or null message counts as empty, so all four lines advance every
                 // frame.
                 String text = i < messages.length && messages[i] != null ? messages[i] : "";
-                // A sign line changes only by typing, so every change since the last frame is
-                // marked as the user's own edit and animates.
-                line.lastValue = null;
                 TypingRenderer.beginMultiline(
                         line, owner, graphics, 0, 0, 0.0, text, true
                 );

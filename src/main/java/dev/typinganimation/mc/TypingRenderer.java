@@ -45,10 +45,12 @@ public final class TypingRenderer {
 
     /**
      * Decides whether the renderer takes part in this frame (frameActive) and whether anything
-     * animates (idle), and syncs value into the widget's state. A value that differs from
-     * lastValue was assigned, not typed, and is adopted without effects; callers mark typed
-     * changes by setting lastValue to null. While the kind is off, or the widget is unfocused under
-     * onlyWhenFocused, the state is reset so turning it back on replays nothing.
+     * animates (idle), and syncs value into the widget's state. Every change since the last frame
+     * animates; callers reset the widget on a change that was not typed (the edit-box mixins on
+     * setValue), so it is adopted without effects. While the kind is off the state is reset so
+     * turning it back on replays nothing. Unfocused under onlyWhenFocused the value is synced
+     * without effects and the frame stays idle, so the game draws it while glyph positions are
+     * still recorded for an edit made right after focusing.
      */
     public static void beginMultiline(WidgetAnimation anim, Object owner, GuiGraphicsExtractor graphics,
             int x, int y, double scroll, String value, boolean focused) {
@@ -61,19 +63,18 @@ public final class TypingRenderer {
         try {
             TypingConfig cfg = ConfigManager.get();
             boolean on = anim.forceAnimate ? cfg.enabled : FieldKind.isAnimated(anim.kind, cfg);
-            if (!on || value == null || cfg.onlyWhenFocused && !focused) {
+            if (!on || value == null) {
                 anim.resetAll();
                 return;
             }
-            boolean assigned = anim.lastValue != null && !anim.lastValue.equals(value);
+            boolean quiet = cfg.onlyWhenFocused && !focused;
             anim.state.beginFrame(AnimationClock.nowMs(), x, y, scroll);
-            anim.state.sync(value, !assigned, cfg);
+            anim.state.sync(value, !quiet, cfg);
             anim.lastValue = value;
-            anim.snapCaret = assigned;
             anim.originX = x;
             anim.originY = y;
             anim.graphics = graphics;
-            anim.idle = anim.state.isIdle(cfg) && !debugForcePerChar;
+            anim.idle = quiet || anim.state.isIdle(cfg) && !debugForcePerChar;
             anim.frameActive = true;
             anim.countFrame();
         } catch (Throwable failure) {
@@ -212,7 +213,7 @@ public final class TypingRenderer {
 
     /**
      * The widget's own caret, between beginMultiline and end of an active frame: glides it toward
-     * (x, y), or jumps there while glide is false (a selection) or after an assignment, then draws
+     * (x, y), or jumps there while glide is false (a selection) or after a reset, then draws
      * it when it blinks on, through CursorAppearance with the game's shape as the fallback. color
      * is the game's caret colour for the current mode; elapsedMs is what the game's blink counts
      * (shown for 300 ms of every 600).
@@ -229,7 +230,7 @@ public final class TypingRenderer {
             long now = AnimationClock.nowMs();
             // An inactive sync makes the caret state jump to its target this frame.
             anim.caret.beginFrame(now, anim.originX, anim.originY, 0);
-            anim.caret.sync("", glide && anim.caretTargetValid && !anim.snapCaret, cfg);
+            anim.caret.sync("", glide && anim.caretTargetValid, cfg);
             anim.caretTargetValid = true;
             anim.caretDx = anim.caret.caretX(x, cfg) - x;
             anim.caretDy = anim.caret.caretY(y, cfg) - y;

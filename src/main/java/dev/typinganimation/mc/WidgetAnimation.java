@@ -23,7 +23,7 @@ public final class WidgetAnimation {
     public boolean idle = true;
     /** A preview field animates whatever the per-kind toggles say, as long as the mod is on. */
     public boolean forceAnimate;
-    /** The text seen at the last frame; null marks the next change as typed, so it animates. */
+    /** The text synced at the last frame, which segment calls are matched against; null after a reset. */
     public String lastValue;
     /** False after a reset: the next caret target is taken without a glide. */
     public boolean caretTargetValid;
@@ -43,8 +43,6 @@ public final class WidgetAnimation {
     /** The frame's origin, shared by the text and the caret so both move with the widget. */
     float originX;
     float originY;
-    /** The text was assigned this frame rather than typed, so the caret jumps too. */
-    boolean snapCaret;
     private int activeFrames;
     private boolean lastFrameIdle = true;
 

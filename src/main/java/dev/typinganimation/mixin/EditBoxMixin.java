@@ -113,13 +113,20 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
         typinganimation$inputBefore = value;
     }
 
-    /** A change made by the user's own key animates; any other change is adopted silently. */
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("RETURN"))
     private void typinganimation$afterInput(CallbackInfoReturnable<Boolean> callback) {
-        if (!value.equals(typinganimation$inputBefore)) {
-            typinganimation$animation().lastValue = null;
-        }
         typinganimation$inputBefore = null;
+    }
+
+    /**
+     * A change made by the user's own key animates; a value set outside input (chat history, a
+     * screen filling the box) forgets the old text, so it is adopted silently.
+     */
+    @Inject(method = "setValue", at = @At("HEAD"))
+    private void typinganimation$assigned(CallbackInfo ci) {
+        if (typinganimation$inputBefore == null) {
+            typinganimation$animation().resetAll();
+        }
     }
 
     /** Glyph positions are kept relative to the box, and a scroll of the text jumps as the game's does. */

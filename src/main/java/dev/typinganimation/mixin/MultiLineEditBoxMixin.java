@@ -65,13 +65,20 @@ public abstract class MultiLineEditBoxMixin extends AbstractWidget implements Ty
         typinganimation$inputBefore = textField.value();
     }
 
-    /** A change made by the user's own key animates; any other (a page turn) is adopted silently. */
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("RETURN"))
     private void typinganimation$afterInput(CallbackInfoReturnable<Boolean> callback) {
-        if (!textField.value().equals(typinganimation$inputBefore)) {
-            typinganimation$animation().lastValue = null;
-        }
         typinganimation$inputBefore = null;
+    }
+
+    /**
+     * A change made by the user's own key animates; a value set outside input (a page turn)
+     * forgets the old text, so it is adopted silently.
+     */
+    @Inject(method = {"setValue(Ljava/lang/String;)V", "setValue(Ljava/lang/String;Z)V"}, at = @At("HEAD"))
+    private void typinganimation$assigned(CallbackInfo ci) {
+        if (typinganimation$inputBefore == null) {
+            typinganimation$animation().resetAll();
+        }
     }
 
     @Inject(method = "extractContents", at = @At("HEAD"))
