@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.typinganimation.HostRun;
+import dev.typinganimation.core.BundledSoundResources;
 import dev.typinganimation.core.CustomSoundPackLibrary;
 
 import java.io.InputStream;
@@ -66,6 +67,26 @@ class TypingSoundsTest {
         String out = start(game, "\"customSoundPack\": \"" + id + "\"", List.of("open chat", "type a", "quit"));
         assertTrue(out.contains("[sound] play typinganimation_custom:custom." + id + ".key volume=0.50 pitch="), out);
         assertTrue(!out.contains("(unregistered)"), out);
+    }
+
+    @Test
+    void theBundledSoundsComeAsAFallbackPackOnlyWhileNoPackHoldsThemAll() throws Exception {
+        List<String> script = List.of("open chat", "type a", "quit");
+        String bare = start(dir.resolve("bare"), "", script);
+        assertTrue(bare.contains("[resources] reload with packs: typinganimation:bundled_sounds, vanilla"), bare);
+        assertTrue(bare.contains("[sound] play typinganimation:typing.typewriter.key") && !bare.contains("(unregistered)"), bare);
+
+        Path game = dir.resolve("full");
+        Path assets = game.resolve("resourcepacks/full/assets/typinganimation");
+        for (String path : BundledSoundResources.PATHS) {
+            Files.createDirectories(assets.resolve(path).getParent());
+            try (InputStream in = getClass().getResourceAsStream("/assets/typinganimation/" + path)) {
+                Files.copy(in, assets.resolve(path));
+            }
+        }
+        String full = start(game, "", script);
+        assertTrue(full.contains("[resources] reload with packs: vanilla, file/full"), full);
+        assertTrue(full.contains("[sound] play typinganimation:typing.typewriter.key") && !full.contains("(unregistered)"), full);
     }
 
     /** Starts the client on a config holding only the given JSON members; returns its output. */
