@@ -17,7 +17,6 @@ import java.util.stream.Stream;
 import net.fabricmc.loader.impl.game.minecraft.Hooks;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.main.ScriptInput;
@@ -139,7 +138,7 @@ public class Minecraft {
             input.step(this);
             if (!running) break;
             float partialTick = Math.max(0f, Math.min(1f, 1f - (nextTick - System.nanoTime()) / (float) TICK_NANOS));
-            renderFrame(input.mouseX(), input.mouseY(), partialTick);
+            gameRenderer.render(gui.screen(), input.mouseX(), input.mouseY(), partialTick);
             long rest = FRAME_NANOS - (System.nanoTime() - frameStart);
             if (rest > 0) {
                 try {
@@ -149,16 +148,6 @@ public class Minecraft {
                     running = false;
                 }
             }
-        }
-    }
-
-    /** A plain sky stands in for the world; screens draw over it. */
-    private void renderFrame(int mouseX, int mouseY, float partialTick) {
-        gameRenderer.mainRenderTarget().clear(0xFF5B7BA8);
-        Screen screen = gui.screen();
-        if (screen != null) {
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(gameRenderer.mainRenderTarget(), window.getGuiScale());
-            screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
     }
 }
