@@ -17,9 +17,6 @@ public final class CharTransform {
     /** A glyph drawn instead of the real one, or -1 for none. */
     public int codePoint = -1;
 
-    public CharTransform() {
-    }
-
     public void reset() {
         dx = 0F;
         dy = 0F;

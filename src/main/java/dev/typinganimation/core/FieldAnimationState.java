@@ -53,9 +53,6 @@ public final class FieldAnimationState {
     private final Caret horizontal = new Caret();
     private final Caret vertical = new Caret();
 
-    public FieldAnimationState() {
-    }
-
     /**
      * Starts a frame at time {@code now} with the widget's origin. A changed {@code scroll} (in
      * any unit, as long as one caller keeps to one) moves glyphs to their new places without a
@@ -384,10 +381,10 @@ public final class FieldAnimationState {
         }
         ghosts.removeIf(ghost -> removeProgress(ghost, cfg) < 0F);
         for (Glyph glyph : glyphs) {
-            if (glyph.start != NONE && appearProgress(glyph, cfg) < 0F) {
+            if (appearProgress(glyph, cfg) < 0F) {
                 glyph.start = NONE;
             }
-            if (glyph.glideStart != NONE && !gliding(glyph, cfg)) {
+            if (!gliding(glyph, cfg)) {
                 glyph.glideStart = NONE;
             }
         }
@@ -415,7 +412,7 @@ public final class FieldAnimationState {
     }
 
     private float shownX(Glyph glyph) {
-        if (glyph.glideStart == NONE || cfg == null || !gliding(glyph, cfg)) {
+        if (cfg == null || !gliding(glyph, cfg)) {
             return glyph.x;
         }
         float t = Easing.resolve(cfg.easing, Easing.CUBIC_OUT)

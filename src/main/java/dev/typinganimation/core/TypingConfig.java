@@ -61,6 +61,8 @@ public final class TypingConfig {
     static final Field[] FIELDS = Arrays.stream(TypingConfig.class.getDeclaredFields())
             .filter(f -> !Modifier.isStatic(f.getModifiers()))
             .toArray(Field[]::new);
+    /** What clamp falls back to. */
+    private static final TypingConfig DEFAULTS = new TypingConfig();
 
     public static TypingConfig defaults() {
         return new TypingConfig();
@@ -146,6 +148,4 @@ public final class TypingConfig {
     private static float range(float value, float min, float max, float fallback) {
         return Float.isNaN(value) ? fallback : Math.max(min, Math.min(max, value));
     }
-
-    private static final TypingConfig DEFAULTS = new TypingConfig();
 }

@@ -39,7 +39,8 @@ public final class ConfigScreen extends Screen {
     private final Screen parent;
     /** Edit boxes draw no label of their own, so their names are drawn beside them. */
     private final List<Label> labels = new ArrayList<>();
-    private TypingConfig cfg;
+    /** The one live instance, so a rebuild also shows what a library screen applied to it. */
+    private final TypingConfig cfg = ConfigManager.get();
     private Button presetButton;
     private boolean choosingMode;
     private int page;
@@ -53,9 +54,6 @@ public final class ConfigScreen extends Screen {
 
     @Override
     protected void init() {
-        // ConfigManager.get() is the one live instance, so reading it here also picks up what a
-        // library screen applied meanwhile.
-        cfg = ConfigManager.get();
         labels.clear();
         presetButton = null;
         slot = 0;

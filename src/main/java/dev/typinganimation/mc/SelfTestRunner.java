@@ -54,7 +54,7 @@ public final class SelfTestRunner {
     private static int waited;
     private static int failures;
 
-    // State of the sign, cursor and sound-pack checks, which have no probe class of their own.
+    // The runner's own state for the sign, cursor and sound-pack checks.
     private static TypingConfig previousConfig;
     private static Screen previousScreen;
     private static Screen screen;

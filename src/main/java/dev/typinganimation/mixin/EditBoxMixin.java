@@ -55,7 +55,8 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
 
     @Unique private WidgetAnimation typinganimation$animation;
     @Unique private ModernUiEditorAnimation typinganimation$modernUi;
-    @Unique private String typinganimation$inputBefore;
+    /** True while the box handles a key; see typinganimation$assigned. */
+    @Unique private boolean typinganimation$inInput;
     /** Text and value index of the last formatter call, which the next text draw shows. */
     @Unique private String typinganimation$segmentText;
     @Unique private int typinganimation$segmentStart;
@@ -110,12 +111,12 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
 
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("HEAD"))
     private void typinganimation$beforeInput(CallbackInfoReturnable<Boolean> callback) {
-        typinganimation$inputBefore = value;
+        typinganimation$inInput = true;
     }
 
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("RETURN"))
     private void typinganimation$afterInput(CallbackInfoReturnable<Boolean> callback) {
-        typinganimation$inputBefore = null;
+        typinganimation$inInput = false;
     }
 
     /**
@@ -124,7 +125,7 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
      */
     @Inject(method = "setValue", at = @At("HEAD"))
     private void typinganimation$assigned(CallbackInfo ci) {
-        if (typinganimation$inputBefore == null) {
+        if (!typinganimation$inInput) {
             typinganimation$animation().resetAll();
         }
     }
@@ -169,7 +170,7 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
         }
     }
 
-    /** The game's "_" caret at the end of the text, its second String draw after the suggestion. */
+    /** The game's "_" caret at the end of the text, its second String draw (the first is the suggestion). */
     @Redirect(method = "extractWidgetRenderState", at = @At(value = "INVOKE", ordinal = 1,
             target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor;text(Lnet/minecraft/client/gui/Font;Ljava/lang/String;IIIZ)V"))
     private void typinganimation$caretText(GuiGraphicsExtractor graphics, Font font, String text, int x, int y, int color,

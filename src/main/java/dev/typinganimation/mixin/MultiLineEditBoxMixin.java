@@ -39,7 +39,8 @@ public abstract class MultiLineEditBoxMixin extends AbstractWidget implements Ty
     @Shadow private long focusedTime;
 
     @Unique private WidgetAnimation typinganimation$animation;
-    @Unique private String typinganimation$inputBefore;
+    /** True while the box handles a key; see typinganimation$assigned. */
+    @Unique private boolean typinganimation$inInput;
     /** Display line the next line draw shows; lines are drawn in order. */
     @Unique private int typinganimation$line;
 
@@ -62,12 +63,12 @@ public abstract class MultiLineEditBoxMixin extends AbstractWidget implements Ty
 
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("HEAD"))
     private void typinganimation$beforeInput(CallbackInfoReturnable<Boolean> callback) {
-        typinganimation$inputBefore = textField.value();
+        typinganimation$inInput = true;
     }
 
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("RETURN"))
     private void typinganimation$afterInput(CallbackInfoReturnable<Boolean> callback) {
-        typinganimation$inputBefore = null;
+        typinganimation$inInput = false;
     }
 
     /**
@@ -76,7 +77,7 @@ public abstract class MultiLineEditBoxMixin extends AbstractWidget implements Ty
      */
     @Inject(method = {"setValue(Ljava/lang/String;)V", "setValue(Ljava/lang/String;Z)V"}, at = @At("HEAD"))
     private void typinganimation$assigned(CallbackInfo ci) {
-        if (typinganimation$inputBefore == null) {
+        if (!typinganimation$inInput) {
             typinganimation$animation().resetAll();
         }
     }
