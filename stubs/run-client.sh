@@ -18,15 +18,10 @@ args=()
 while [ $# -gt 0 ]; do
   case "$1" in
     --with)
-      [ $# -ge 2 ] || { echo "run-client: --with needs NAME[,NAME]" >&2; exit 2; }
       IFS=, read -ra names <<< "$2"
       for name in "${names[@]}"; do
-        case "$name" in
-          modmenu|bettercommandblockui|scholar|modernui) ;;
-          *) echo "run-client: unknown stand-in mod '$name' (modmenu, bettercommandblockui, scholar, modernui)" >&2; exit 2 ;;
-        esac
         dir="$ROOT/stubs/mods/$name/target/classes"
-        [ -d "$dir" ] || { echo "run-client: $dir is missing; build with: mvn -q install -DskipTests" >&2; exit 2; }
+        [ -d "$dir" ] || { echo "run-client: no stand-in mod '$name' at $dir (modmenu, bettercommandblockui, scholar, modernui; build first)" >&2; exit 2; }
         args+=(--mods "$dir")
       done
       shift 2 ;;

@@ -103,12 +103,6 @@ public final class GameClassLoader extends URLClassLoader {
     }
   }
 
-  @Override
-  public URL getResource(String name) {
-    URL url = findResource(name);
-    return url != null ? url : super.getResource(name);
-  }
-
   /** Own class path only: it repeats the parent's, so the parent's copies would be duplicates. */
   @Override
   public Enumeration<URL> getResources(String name) throws IOException {

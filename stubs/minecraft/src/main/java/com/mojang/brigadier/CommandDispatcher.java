@@ -2,8 +2,6 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
@@ -27,7 +25,6 @@ public class CommandDispatcher<S> {
      */
     public ParseResults<S> parse(String command, S source) {
         StringReader reader = new StringReader(command);
-        CommandContextBuilder<S> context = new CommandContextBuilder<>();
         CommandNode<S> node = root;
         walk:
         while (reader.canRead()) {
@@ -37,7 +34,6 @@ public class CommandDispatcher<S> {
             for (CommandNode<S> child : node.getChildren()) {
                 reader.setCursor(begin);
                 if (child.parse(reader)) {
-                    context.withNode(child, new StringRange(begin, reader.getCursor()));
                     node = child;
                     continue walk;
                 }
@@ -45,6 +41,6 @@ public class CommandDispatcher<S> {
             reader.setCursor(start);
             break;
         }
-        return new ParseResults<>(context, reader);
+        return new ParseResults<>(reader);
     }
 }

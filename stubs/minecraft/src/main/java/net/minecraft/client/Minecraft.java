@@ -37,7 +37,6 @@ public class Minecraft {
     public Font font;
     public final File gameDirectory;
     public final GameRenderer gameRenderer;
-    public Options options;
     private final Window window;
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private final SoundManager soundManager = new SoundManager();
@@ -55,7 +54,6 @@ public class Minecraft {
         window = new Window(854, 480);
         gameRenderer = new GameRenderer(window);
         font = new Font();
-        options = new Options();
         gui = new Gui(this);
         resourceManager.registerReloadListener(new LanguageManager());
         resourceManager.registerReloadListener(soundManager);
@@ -107,7 +105,7 @@ public class Minecraft {
         return resourceManager.createReload(packs);
     }
 
-    /** Queued for the client thread; it runs between input and the next frame. */
+    /** Queued for the client thread; it runs in the next loop pass, after the ticks and before the input step. */
     public void execute(Runnable task) {
         tasks.add(task);
     }

@@ -62,19 +62,6 @@ public class StringSplitter {
         return text.substring(0, end);
     }
 
-    /** The longest end of the plain text no wider than maxWidth. */
-    public String plainTailByWidth(String text, int maxWidth, Style style) {
-        float width = 0;
-        int start = text.length();
-        while (start > 0) {
-            int codePoint = text.codePointBefore(start);
-            width += widthProvider.getWidth(codePoint, style);
-            if (width > maxWidth) break;
-            start -= Character.charCount(codePoint);
-        }
-        return text.substring(start);
-    }
-
     /** Wraps plain text; the output gets UTF-16 ranges without the newline or wrapping space that ends them. */
     public void splitLines(String text, int maxWidth, Style style, LinePosConsumer output) {
         int[] codePoints = text.codePoints().toArray();

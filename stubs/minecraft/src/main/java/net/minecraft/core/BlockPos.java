@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's BlockPos, for Typing Animation's build and tests.
+// Stand-in for Minecraft's BlockPos (only the origin is used), for Typing Animation's build and tests.
 package net.minecraft.core;
 
-public record BlockPos(int x, int y, int z) {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+public final class BlockPos {
+    public static final BlockPos ZERO = new BlockPos();
+
+    private BlockPos() {
+    }
 }

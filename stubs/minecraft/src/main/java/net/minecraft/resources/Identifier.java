@@ -17,12 +17,6 @@ public final class Identifier {
         return new Identifier(namespace, path);
     }
 
-    /** Reads "ns:path"; a bare path falls in the "minecraft" namespace. */
-    public static Identifier parse(String id) {
-        int colon = id.indexOf(':');
-        return colon < 0 ? new Identifier("minecraft", id) : new Identifier(id.substring(0, colon), id.substring(colon + 1));
-    }
-
     private static boolean valid(String s, boolean path) {
         if (s == null || s.isEmpty()) return false;
         for (int i = 0; i < s.length(); i++) {

@@ -23,13 +23,9 @@ public final class FabricLoader {
     return ModRegistry.find(id) != null;
   }
 
-  public Path getGameDir() {
-    return ModRegistry.gameDir();
-  }
-
   /** {@code <game dir>/config}, created on first use as the real loader does. */
   public Path getConfigDir() {
-    Path dir = getGameDir().resolve("config");
+    Path dir = ModRegistry.gameDir().resolve("config");
     try {
       Files.createDirectories(dir);
     } catch (IOException e) {

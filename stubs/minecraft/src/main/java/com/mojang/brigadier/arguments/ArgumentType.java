@@ -4,6 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 
 public interface ArgumentType<T> {
-    /** Reads the value at the cursor; throws IllegalArgumentException when the text does not fit. */
+    /** Reads the value at the cursor. */
     T parse(StringReader reader);
 }

@@ -10,8 +10,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
-
     /** The literal must be followed by the end of the input or a space. */
     @Override
     public boolean parse(StringReader reader) {

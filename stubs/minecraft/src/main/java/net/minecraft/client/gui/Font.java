@@ -91,12 +91,7 @@ public class Font {
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
-        return plainSubstrByWidth(text, maxWidth, false);
-    }
-
-    public String plainSubstrByWidth(String text, int maxWidth, boolean tail) {
-        return tail ? splitter.plainTailByWidth(text, maxWidth, Style.EMPTY)
-            : splitter.plainHeadByWidth(text, maxWidth, Style.EMPTY);
+        return splitter.plainHeadByWidth(text, maxWidth, Style.EMPTY);
     }
 
     public StringSplitter getSplitter() {

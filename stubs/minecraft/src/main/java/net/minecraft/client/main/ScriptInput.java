@@ -144,7 +144,7 @@ public final class ScriptInput {
                 }
                 int accepted = 0;
                 for (int codePoint : argument.codePoints().toArray()) {
-                    if (minecraft.gui.screen().charTyped(new CharacterEvent(codePoint))) accepted++;
+                    if (screen.charTyped(new CharacterEvent(codePoint))) accepted++;
                 }
                 System.out.println("[script] type \"" + argument + "\": " + accepted + " of " + argument.codePointCount(0, argument.length()) + " accepted");
             }
@@ -193,9 +193,9 @@ public final class ScriptInput {
         Screen current = minecraft.gui.screen();
         Screen screen = switch (what) {
             case "title" -> new TitleScreen();
-            case "options" -> new OptionsScreen(current, minecraft.options, false);
+            case "options" -> new OptionsScreen(current, false);
             case "pause" -> new PauseScreen();
-            case "chat" -> new ChatScreen("");
+            case "chat" -> new ChatScreen();
             case "sign", "hanging_sign" -> sign(what.equals("hanging_sign"));
             case "book" -> new BookEditScreen(new RemotePlayer(new GameProfile(UUID.randomUUID(), "Player")), ItemStack.EMPTY,
                     InteractionHand.MAIN_HAND, new WritableBookContent(List.of(Filterable.passThrough(""))));

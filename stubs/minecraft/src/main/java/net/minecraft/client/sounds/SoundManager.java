@@ -3,19 +3,14 @@ package net.minecraft.client.sounds;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.Reader;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 /**
@@ -28,26 +23,16 @@ public class SoundManager implements ResourceManagerReloadListener {
     @Override
     public void onResourceManagerReload(ReloadableResourceManager manager) {
         Map<Identifier, WeighedSoundEvents> loaded = new HashMap<>();
-        for (String namespace : manager.getNamespaces()) {
-            for (Resource resource : manager.getResourceStack(Identifier.fromNamespaceAndPath(namespace, "sounds.json"))) {
-                try (Reader reader = resource.openAsReader()) {
-                    for (Map.Entry<String, JsonElement> event : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
-                        List<WeighedSoundEvents.Sound> sounds = new ArrayList<>();
-                        for (JsonElement entry : event.getValue().getAsJsonObject().getAsJsonArray("sounds")) {
-                            JsonObject object = entry.isJsonObject() ? entry.getAsJsonObject() : null;
-                            String name = object == null ? entry.getAsString() : object.get("name").getAsString();
-                            int weight = object != null && object.has("weight") ? object.get("weight").getAsInt() : 1;
-                            sounds.add(new WeighedSoundEvents.Sound(Identifier.parse(name.contains(":") ? name : namespace + ":" + name), weight));
-                        }
-                        Identifier id = Identifier.fromNamespaceAndPath(namespace, event.getKey());
-                        loaded.put(id, new WeighedSoundEvents(sounds));
-                    }
-                } catch (Exception e) {
-                    System.out.println("[sound] skipped " + namespace + ":sounds.json from "
-                            + resource.source().location().id() + ": " + e);
+        manager.forEachJsonObject("sounds.json", "[sound]", (namespace, json) -> {
+            for (Map.Entry<String, JsonElement> event : json.entrySet()) {
+                int weight = 0;
+                for (JsonElement entry : event.getValue().getAsJsonObject().getAsJsonArray("sounds")) {
+                    JsonObject object = entry.isJsonObject() ? entry.getAsJsonObject() : null;
+                    weight += object != null && object.has("weight") ? object.get("weight").getAsInt() : 1;
                 }
+                loaded.put(Identifier.fromNamespaceAndPath(namespace, event.getKey()), new WeighedSoundEvents(weight));
             }
-        }
+        });
         registry = loaded;
         System.out.println("[sound] loaded " + loaded.size() + " sound events");
     }

@@ -7,8 +7,6 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.StringDecomposer;
 
 public interface Component extends FormattedText {
-    Style getStyle();
-
     /** The styled code points to draw, § codes consumed. */
     default FormattedCharSequence getVisualOrderText() {
         return sink -> visit((style, text) -> StringDecomposer.iterateFormatted(text, style, sink)

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's MutableComponent, for Typing Animation's build and tests.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,41 +14,15 @@ public class MutableComponent implements Component {
     /** The literal text, or the translation key when args is not null. */
     private final String text;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
 
     MutableComponent(String text, Object[] args) {
         this.text = text;
         this.args = args;
     }
 
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    /** The given style's set values over this one's. */
-    public MutableComponent withStyle(Style override) {
-        style = override.applyTo(style);
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
-        return this;
-    }
-
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
-        Style own = style.applyTo(parent);
-        Optional<T> result = args == null ? part(consumer, own, text) : visitTranslated(consumer, own);
-        for (int i = 0; result.isEmpty() && i < siblings.size(); i++) result = siblings.get(i).visit(consumer, own);
-        return result;
+    public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
+        return args == null ? part(consumer, style, text) : visitTranslated(consumer, style);
     }
 
     /** Resolved at each visit, so a language loaded later still applies. */

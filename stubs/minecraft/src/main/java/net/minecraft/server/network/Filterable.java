@@ -1,14 +1,8 @@
-// Stand-in for Minecraft's Filterable (raw text with an optional filtered copy), for Typing Animation's build and tests.
+// Stand-in for Minecraft's Filterable (raw text; no chat filter runs here, so no filtered copy), for Typing Animation's build and tests.
 package net.minecraft.server.network;
 
-import java.util.Optional;
-
-public record Filterable<T>(T raw, Optional<T> filtered) {
+public record Filterable<T>(T raw) {
     public static <T> Filterable<T> passThrough(T value) {
-        return new Filterable<>(value, Optional.empty());
-    }
-
-    public T get(boolean filteredText) {
-        return filteredText ? filtered.orElse(raw) : raw;
+        return new Filterable<>(value);
     }
 }

@@ -10,17 +10,26 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.metadata.MetadataSectionType;
 import net.minecraft.server.packs.resources.IoSupplier;
 
-/** One resource pack; the mod implements exactly these seven methods. */
+/**
+ * One resource pack; the mod implements exactly these seven methods. The game stand-in never lists a
+ * pack's files nor reads its root files or metadata, so its own pack leaves those three unimplemented.
+ */
 public interface PackResources extends AutoCloseable {
     IoSupplier<InputStream> getResource(PackType type, Identifier id);
 
-    void listResources(PackType type, String namespace, String directory, ResourceOutput output);
+    default void listResources(PackType type, String namespace, String directory, ResourceOutput output) {
+        throw new UnsupportedOperationException();
+    }
 
     Set<String> getNamespaces(PackType type);
 
-    IoSupplier<InputStream> getRootResource(String... path);
+    default IoSupplier<InputStream> getRootResource(String... path) {
+        throw new UnsupportedOperationException();
+    }
 
-    <T> T getMetadataSection(MetadataSectionType<T> type) throws IOException;
+    default <T> T getMetadataSection(MetadataSectionType<T> type) throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
     PackLocationInfo location();
 

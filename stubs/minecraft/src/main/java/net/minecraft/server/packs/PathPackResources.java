@@ -20,7 +20,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.metadata.MetadataSectionType;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.IoSupplier;
 
@@ -40,10 +39,6 @@ public class PathPackResources implements PackResources {
         this.assetRoots = assetRoots;
         this.opened = opened;
         this.builtIn = location.id().equals("vanilla");
-    }
-
-    private boolean serves(String namespace, String path) {
-        return !builtIn || namespace.equals("minecraft") || path.startsWith("lang/");
     }
 
     /** The game's own pack: every {@code assets} folder on the given loader's class path. */
@@ -78,37 +73,14 @@ public class PathPackResources implements PackResources {
         return new PathPackResources(info, List.of(fs.getPath("/assets")), List.of(fs));
     }
 
-    private Path find(String... parts) {
-        for (Path root : assetRoots) {
-            Path file = root;
-            for (String part : parts) file = file.resolve(part);
-            if (Files.isRegularFile(file)) return file;
-        }
-        return null;
-    }
-
     @Override
     public IoSupplier<InputStream> getResource(PackType type, Identifier id) {
-        Path file = serves(id.getNamespace(), id.getPath()) ? find(id.getNamespace(), id.getPath()) : null;
-        return file == null ? null : () -> Files.newInputStream(file);
-    }
-
-    @Override
-    public void listResources(PackType type, String namespace, String directory, ResourceOutput output) {
+        if (builtIn && !id.getNamespace().equals("minecraft") && !id.getPath().startsWith("lang/")) return null;
         for (Path root : assetRoots) {
-            Path nsRoot = root.resolve(namespace);
-            Path start = directory.isEmpty() ? nsRoot : nsRoot.resolve(directory);
-            if (!Files.isDirectory(start)) continue;
-            try (Stream<Path> files = Files.walk(start)) {
-                files.filter(Files::isRegularFile)
-                        .filter(file -> serves(namespace, nsRoot.relativize(file).toString().replace('\\', '/')))
-                        .forEach(file -> output.accept(
-                        Identifier.fromNamespaceAndPath(namespace, nsRoot.relativize(file).toString().replace('\\', '/')),
-                        () -> Files.newInputStream(file)));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            Path file = root.resolve(id.getNamespace()).resolve(id.getPath());
+            if (Files.isRegularFile(file)) return () -> Files.newInputStream(file);
         }
+        return null;
     }
 
     @Override
@@ -123,25 +95,6 @@ public class PathPackResources implements PackResources {
             }
         }
         return namespaces;
-    }
-
-    @Override
-    public IoSupplier<InputStream> getRootResource(String... path) {
-        for (Path root : assetRoots) {
-            Path file = root.getParent() == null ? root.getRoot() : root.getParent();
-            for (String part : path) file = file.resolve(part);
-            if (Files.isRegularFile(file)) {
-                Path found = file;
-                return () -> Files.newInputStream(found);
-            }
-        }
-        return null;
-    }
-
-    /** No section readers exist here, so a pack never reports metadata. */
-    @Override
-    public <T> T getMetadataSection(MetadataSectionType<T> type) {
-        return null;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.StringReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -43,21 +44,10 @@ public class MultiLineCommandSuggestor {
         StringReader reader = currentParse == null ? null : currentParse.getReader();
         int error = reader != null && reader.getString().equals(command) && reader.canRead()
                 ? reader.getCursor() : command.length();
-        int depth = 0;
         int argument = -1;
-        char quote = 0;
         boolean startsArgument = true;
         for (int i = 0; i < error; i++) {
-            char c = command.charAt(i);
-            if (quote != 0) {
-                if (c == quote) quote = 0;
-            } else if (c == '"' || c == '\'') {
-                quote = c;
-            } else if ("[{(".indexOf(c) >= 0) {
-                depth++;
-            } else if ("]})".indexOf(c) >= 0 && depth > 0) {
-                depth--;
-            } else if (c == ' ' && depth == 0 && !runs.isEmpty()) {
+            if (command.charAt(i) == ' ' && !runs.isEmpty() && Arrays.equals(scan(command, i), new int[2])) {
                 startsArgument = true;
                 continue;
             }
@@ -71,5 +61,24 @@ public class MultiLineCommandSuggestor {
         }
         if (error < command.length()) runs.add(new int[] {error, ERROR_COLOR});
         return runs;
+    }
+
+    /** {brackets still open, the quote char still open or 0} before index; brackets inside quotes do not count. */
+    static int[] scan(String text, int index) {
+        int depth = 0;
+        char quote = 0;
+        for (int i = 0; i < index; i++) {
+            char c = text.charAt(i);
+            if (quote != 0) {
+                if (c == quote) quote = 0;
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+            } else if ("[{(".indexOf(c) >= 0) {
+                depth++;
+            } else if ("]})".indexOf(c) >= 0 && depth > 0) {
+                depth--;
+            }
+        }
+        return new int[] {depth, quote};
     }
 }

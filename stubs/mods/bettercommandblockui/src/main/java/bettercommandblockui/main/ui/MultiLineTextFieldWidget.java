@@ -92,8 +92,8 @@ public class MultiLineTextFieldWidget extends EditBox {
         switch (event.key()) {
             case 42 -> deleteChars(-1);
             case 76 -> deleteChars(1);
-            case 80 -> moveCursorTo(cursor > 0 ? getValue().offsetByCodePoints(cursor, -1) : 0, shift);
-            case 79 -> moveCursorTo(cursor < getValue().length() ? getValue().offsetByCodePoints(cursor, 1) : cursor, shift);
+            case 80 -> moveCursorTo(Util.offsetByCodepoints(getValue(), cursor, -1), shift);
+            case 79 -> moveCursorTo(Util.offsetByCodepoints(getValue(), cursor, 1), shift);
             case 82, 81 -> {
                 if (!hasCommandSuggestor) return false;
                 moveCursorTo(verticalTarget(event.key() == 82 ? -1 : 1), shift);
@@ -208,7 +208,8 @@ public class MultiLineTextFieldWidget extends EditBox {
         textColors = suggestor.colours(value);
         int start = 0;
         do {
-            String indent = start == 0 ? "" : " ".repeat(INDENT * Math.min(MAX_LEVEL, 1 + depthAt(value, start)));
+            String indent = start == 0 ? ""
+                    : " ".repeat(INDENT * Math.min(MAX_LEVEL, 1 + MultiLineCommandSuggestor.scan(value, start)[0]));
             int end = start;
             int lastBreak = -1;
             while (end < value.length()) {
@@ -223,25 +224,6 @@ public class MultiLineTextFieldWidget extends EditBox {
             textOffsets.add(start);
             start = end;
         } while (start < value.length());
-    }
-
-    /** Brackets opened and not closed before index, outside quotes. */
-    private static int depthAt(String text, int index) {
-        int depth = 0;
-        char quote = 0;
-        for (int i = 0; i < index; i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                if (c == quote) quote = 0;
-            } else if (c == '"' || c == '\'') {
-                quote = c;
-            } else if ("[{(".indexOf(c) >= 0) {
-                depth++;
-            } else if ("]})".indexOf(c) >= 0 && depth > 0) {
-                depth--;
-            }
-        }
-        return depth;
     }
 
     /**

@@ -101,8 +101,8 @@ public class EditBox extends AbstractWidget {
                 if (isEditable && words) deleteWords(direction);
                 else if (isEditable) deleteChars(direction);
             }
-            case 80 -> moveCursorTo(words ? getWordPosition(-1) : offset(cursorPos, -1), shift);
-            case 79 -> moveCursorTo(words ? getWordPosition(1) : offset(cursorPos, 1), shift);
+            case 80 -> moveCursorTo(words ? getWordPosition(-1) : Util.offsetByCodepoints(value, cursorPos, -1), shift);
+            case 79 -> moveCursorTo(words ? getWordPosition(1) : Util.offsetByCodepoints(value, cursorPos, 1), shift);
             case 74 -> moveCursorTo(0, shift);
             case 77 -> moveCursorTo(value.length(), shift);
             default -> {
@@ -125,7 +125,7 @@ public class EditBox extends AbstractWidget {
         int start = Math.min(cursorPos, highlightPos);
         int end = Math.max(cursorPos, highlightPos);
         StringBuilder allowed = new StringBuilder();
-        text.codePoints().filter(c -> c >= 32 && c != 127 && c != '\u00a7').forEach(allowed::appendCodePoint);
+        text.codePoints().filter(c -> new CharacterEvent(c).isAllowedChatCharacter()).forEach(allowed::appendCodePoint);
         int room = maxLength - value.length() + (end - start);
         String inserted = allowed.length() > room ? allowed.substring(0, Math.max(0, room)) : allowed.toString();
         value = value.substring(0, start) + inserted + value.substring(end);
@@ -137,7 +137,7 @@ public class EditBox extends AbstractWidget {
     /** Deletes count code points after (positive) or before (negative) the cursor, or the selection. */
     public void deleteChars(int count) {
         if (highlightPos != cursorPos) insertText("");
-        else deleteTo(offset(cursorPos, count));
+        else deleteTo(Util.offsetByCodepoints(value, cursorPos, count));
     }
 
     /** Deletes to the word boundary in that direction, or the selection. */
@@ -179,21 +179,9 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
         updateTextPosition();
-    }
-
-    public boolean isBordered() {
-        return bordered;
-    }
-
-    public void setEditable(boolean editable) {
-        this.isEditable = editable;
     }
 
     public void setTextColor(int textColor) {
@@ -251,20 +239,11 @@ public class EditBox extends AbstractWidget {
     private void scrollTo(int position) {
         displayPos = Math.min(displayPos, position);
         while (displayPos < position && font.width(value.substring(displayPos, position)) > getInnerWidth()) {
-            displayPos = offset(displayPos, 1);
+            displayPos = Util.offsetByCodepoints(value, displayPos, 1);
         }
-        while (displayPos > 0 && font.width(value.substring(offset(displayPos, -1))) <= getInnerWidth()) {
-            displayPos = offset(displayPos, -1);
+        while (displayPos > 0 && font.width(value.substring(Util.offsetByCodepoints(value, displayPos, -1))) <= getInnerWidth()) {
+            displayPos = Util.offsetByCodepoints(value, displayPos, -1);
         }
-    }
-
-    private int offset(int position, int codePoints) {
-        int target = position;
-        for (int i = 0; i < Math.abs(codePoints); i++) {
-            if (codePoints < 0 && target > 0) target = value.offsetByCodePoints(target, -1);
-            else if (codePoints > 0 && target < value.length()) target = value.offsetByCodePoints(target, 1);
-        }
-        return target;
     }
 
     /** The start of the next word (direction 1) or of this or the previous word (direction -1). */

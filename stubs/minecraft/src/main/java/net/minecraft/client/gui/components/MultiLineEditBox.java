@@ -132,10 +132,6 @@ public class MultiLineEditBox extends AbstractWidget {
         this.valueListener = valueListener;
     }
 
-    public double scrollAmount() {
-        return scrollAmount;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         if (focused && !isFocused()) focusedTime = Util.getMillis();

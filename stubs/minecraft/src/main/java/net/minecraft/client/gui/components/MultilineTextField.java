@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Style;
+import net.minecraft.util.Util;
 
 public class MultilineTextField {
     private final Font font;
@@ -63,7 +65,7 @@ public class MultilineTextField {
         int start = Math.min(cursor, selectCursor);
         int end = Math.max(cursor, selectCursor);
         StringBuilder allowed = new StringBuilder();
-        text.codePoints().filter(c -> c == '\n' || c >= 32 && c != 127 && c != '\u00a7').forEach(allowed::appendCodePoint);
+        text.codePoints().filter(c -> c == '\n' || new CharacterEvent(c).isAllowedChatCharacter()).forEach(allowed::appendCodePoint);
         int room = characterLimit - (value.length() - (end - start));
         String inserted = allowed.length() > room ? allowed.substring(0, Math.max(0, room)) : allowed.toString();
         if (inserted.isEmpty() && start == end) return;
@@ -79,7 +81,7 @@ public class MultilineTextField {
             insertText("");
             return;
         }
-        int target = offset(cursor, count);
+        int target = Util.offsetByCodepoints(value, cursor, count);
         int start = Math.min(target, cursor);
         int end = Math.max(target, cursor);
         if (start == end) return;
@@ -97,8 +99,8 @@ public class MultilineTextField {
             case 42 -> deleteText(-1);
             case 76 -> deleteText(1);
             case 40, 88 -> insertText("\n");
-            case 80 -> moveCursor(offset(cursor, -1));
-            case 79 -> moveCursor(offset(cursor, 1));
+            case 80 -> moveCursor(Util.offsetByCodepoints(value, cursor, -1));
+            case 79 -> moveCursor(Util.offsetByCodepoints(value, cursor, 1));
             case 82 -> moveCursorLine(-1);
             case 81 -> moveCursorLine(1);
             case 74 -> moveCursor(event.hasControlDown() ? 0 : line.beginIndex());
@@ -183,15 +185,6 @@ public class MultilineTextField {
         displayLines.clear();
         font.getSplitter().splitLines(value, width, Style.EMPTY,
             (style, start, end) -> displayLines.add(new StringView(start, end)));
-    }
-
-    private int offset(int position, int codePoints) {
-        int target = position;
-        for (int i = 0; i < Math.abs(codePoints); i++) {
-            if (codePoints < 0 && target > 0) target = value.offsetByCodePoints(target, -1);
-            else if (codePoints > 0 && target < value.length()) target = value.offsetByCodePoints(target, 1);
-        }
-        return target;
     }
 
     public record StringView(int beginIndex, int endIndex) {

@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.util.Util;
 
 public class TextFieldHelper {
     private final Supplier<String> getMessage;
@@ -49,13 +50,13 @@ public class TextFieldHelper {
         clamp(message.length());
         boolean shift = event.hasShiftDown();
         switch (event.key()) {
-            case 80 -> moveTo(step(message, -1), shift);
-            case 79 -> moveTo(step(message, 1), shift);
+            case 80 -> moveTo(Util.offsetByCodepoints(message, cursorPos, -1), shift);
+            case 79 -> moveTo(Util.offsetByCodepoints(message, cursorPos, 1), shift);
             case 74 -> moveTo(0, shift);
             case 77 -> moveTo(message.length(), shift);
             case 42, 76 -> {
                 // Without a selection, the code point before (Backspace) or after (Delete) is selected and replaced.
-                if (cursorPos == selectionPos) selectionPos = step(message, event.key() == 42 ? -1 : 1);
+                if (cursorPos == selectionPos) selectionPos = Util.offsetByCodepoints(message, cursorPos, event.key() == 42 ? -1 : 1);
                 insertText("");
             }
             default -> {
@@ -63,12 +64,6 @@ public class TextFieldHelper {
             }
         }
         return true;
-    }
-
-    /** The cursor position one code point to the left (-1) or right (1), kept inside the message. */
-    private int step(String message, int direction) {
-        if (direction < 0) return cursorPos > 0 ? message.offsetByCodePoints(cursorPos, -1) : 0;
-        return cursorPos < message.length() ? message.offsetByCodePoints(cursorPos, 1) : cursorPos;
     }
 
     /** Replaces the selection when the validator accepts the result. */

@@ -8,11 +8,9 @@ import net.minecraft.network.chat.Component;
 
 public class ChatScreen extends Screen {
     protected EditBox input;
-    private final String initial;
 
-    public ChatScreen(String initial) {
+    public ChatScreen() {
         super(Component.translatable("chat_screen.title"));
-        this.initial = initial;
     }
 
     @Override
@@ -20,7 +18,6 @@ public class ChatScreen extends Screen {
         input = new EditBox(font, 4, height - 12, width - 4, 12, Component.translatable("chat.editBox"));
         input.setMaxLength(256);
         input.setBordered(false);
-        input.setValue(initial);
         addRenderableWidget(input);
         setInitialFocus(input);
     }

@@ -16,7 +16,7 @@ public class PauseScreen extends Screen {
         addRenderableWidget(Button.builder(Component.translatable("menu.returnToGame"), b -> minecraft.gui.setScreen(null))
                 .bounds(width / 2 - 102, height / 4 + 8, 204, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.options"),
-                b -> minecraft.gui.setScreen(new OptionsScreen(this, minecraft.options, true)))
+                b -> minecraft.gui.setScreen(new OptionsScreen(this, true)))
                 .bounds(width / 2 - 102, height / 4 + 104, 204, 20).build());
     }
 

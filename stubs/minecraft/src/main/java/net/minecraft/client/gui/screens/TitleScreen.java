@@ -15,7 +15,7 @@ public class TitleScreen extends Screen {
     protected void init() {
         int y = height / 4 + 48 + 72 + 12;
         addRenderableWidget(Button.builder(Component.translatable("menu.options"),
-                b -> minecraft.gui.setScreen(new OptionsScreen(this, minecraft.options, false)))
+                b -> minecraft.gui.setScreen(new OptionsScreen(this, false)))
                 .bounds(width / 2 - 100, y, 98, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.quit"), b -> minecraft.stop())
                 .bounds(width / 2 + 2, y, 98, 20).build());

@@ -9,7 +9,7 @@ public class SimpleSoundInstance implements SoundInstance {
     private final float volume;
     private final float pitch;
 
-    public SimpleSoundInstance(Identifier location, float volume, float pitch) {
+    private SimpleSoundInstance(Identifier location, float volume, float pitch) {
         this.location = location;
         this.volume = volume;
         this.pitch = pitch;

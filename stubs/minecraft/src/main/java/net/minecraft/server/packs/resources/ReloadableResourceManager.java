@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's ReloadableResourceManager, for Typing Animation's build and tests.
 package net.minecraft.server.packs.resources;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiConsumer;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
@@ -68,5 +73,22 @@ public class ReloadableResourceManager {
             if (stream != null) stack.add(new Resource(pack, stream));
         }
         return stack;
+    }
+
+    /**
+     * Hands every copy of each namespace's JSON object at path, first pack first, to the action; a copy
+     * that cannot be read or used is printed after the tag and skipped.
+     */
+    public void forEachJsonObject(String path, String tag, BiConsumer<String, JsonObject> action) {
+        for (String namespace : getNamespaces()) {
+            for (Resource resource : getResourceStack(Identifier.fromNamespaceAndPath(namespace, path))) {
+                try (Reader reader = resource.openAsReader()) {
+                    action.accept(namespace, JsonParser.parseReader(reader).getAsJsonObject());
+                } catch (Exception e) {
+                    System.out.println(tag + " skipped " + namespace + ":" + path + " from "
+                            + resource.source().location().id() + ": " + e);
+                }
+            }
+        }
     }
 }

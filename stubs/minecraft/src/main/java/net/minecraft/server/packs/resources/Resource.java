@@ -20,9 +20,7 @@ public final class Resource {
 
     public PackResources source() { return source; }
 
-    public InputStream open() throws IOException { return streamSupplier.get(); }
-
     public BufferedReader openAsReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
+        return new BufferedReader(new InputStreamReader(streamSupplier.get(), StandardCharsets.UTF_8));
     }
 }

@@ -7,7 +7,7 @@ import java.util.stream.Stream;
 import net.minecraft.server.network.Filterable;
 
 public record WritableBookContent(List<Filterable<String>> pages) {
-    public Stream<String> getPages(boolean filtered) {
-        return pages.stream().map(page -> page.get(filtered));
+    public Stream<String> getPages() {
+        return pages.stream().map(Filterable::raw);
     }
 }

@@ -2,8 +2,5 @@
 package com.terraformersmc.modmenu.api;
 
 public interface ModMenuApi {
-  /** A mod without a config screen keeps this default, whose factory builds none. */
-  default ConfigScreenFactory<?> getModConfigScreenFactory() {
-    return parent -> null;
-  }
+  ConfigScreenFactory<?> getModConfigScreenFactory();
 }

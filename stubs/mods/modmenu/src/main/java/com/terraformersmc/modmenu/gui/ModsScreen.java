@@ -1,4 +1,4 @@
-// Stand-in for Mod Menu's mods screen: a button for each loaded mod whose entrypoint offers a config screen.
+// Stand-in for Mod Menu's mods screen: a button opening the config screen of each modmenu entrypoint.
 package com.terraformersmc.modmenu.gui;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
@@ -22,9 +22,6 @@ public class ModsScreen extends Screen {
     for (ModMenuApi api : FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class)) {
       // Built with this screen as parent, so closing the config screen comes back here.
       Screen config = api.getModConfigScreenFactory().create(this);
-      if (config == null) {
-        continue;
-      }
       addRenderableWidget(Button.builder(config.getTitle(), b -> minecraft.gui.setScreen(config))
           .bounds(width / 2 - 100, y, 200, 20).build());
       y += 24;

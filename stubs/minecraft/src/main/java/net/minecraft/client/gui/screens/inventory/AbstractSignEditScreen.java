@@ -69,13 +69,7 @@ public abstract class AbstractSignEditScreen extends Screen {
     /** Leaving the editor sends the text, here printed as the server would receive it. */
     @Override
     public void removed() {
-        minecraft.textInputManager().stopTextInput();
         System.out.println("[sign] " + (isFrontText ? "front" : "back") + " text: " + String.join(" | ", messages));
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.gui.setScreen(null);
     }
 
     private void setMessage(String message) {
@@ -117,19 +111,15 @@ public abstract class AbstractSignEditScreen extends Screen {
                 graphics.text(font, "_", font.width(s) - font.width(s) / 2, y, color, false);
             }
         }
-        for (int i = 0; i < messages.length; i++) {
-            String s = messages[i];
-            if (i != line) continue;
-            int y = i * lineHeight - 2 * lineHeight;
-            int left = -font.width(s) / 2;
-            int c = Math.min(cursor, s.length());
-            int cx = left + font.width(s.substring(0, c));
-            if (blinkOn && cursor < s.length()) graphics.fill(cx, y - 1, cx + 1, y + lineHeight, 0xFF000000 | color);
-            if (selection != cursor) {
-                int from = left + font.width(s.substring(0, Math.min(Math.min(cursor, selection), s.length())));
-                int to = left + font.width(s.substring(0, Math.min(Math.max(cursor, selection), s.length())));
-                graphics.textHighlight(from, y, to, y + lineHeight);
-            }
+        String s = messages[line];
+        int y = line * lineHeight - 2 * lineHeight;
+        int left = -font.width(s) / 2;
+        int cx = left + font.width(s.substring(0, Math.min(cursor, s.length())));
+        if (blinkOn && cursor < s.length()) graphics.fill(cx, y - 1, cx + 1, y + lineHeight, 0xFF000000 | color);
+        if (selection != cursor) {
+            int from = left + font.width(s.substring(0, Math.min(Math.min(cursor, selection), s.length())));
+            int to = left + font.width(s.substring(0, Math.min(Math.max(cursor, selection), s.length())));
+            graphics.textHighlight(from, y, to, y + lineHeight);
         }
     }
 

@@ -34,7 +34,7 @@ public class BookEditScreen extends Screen {
         super(Component.translatable("book.edit.title"));
         this.owner = owner;
         this.hand = hand;
-        content.getPages(false).forEach(pages::add);
+        content.getPages().forEach(pages::add);
         if (pages.isEmpty()) pages.add("");
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's OptionsScreen (its Done button; mods add theirs in init), for Typing Animation's build and tests.
 package net.minecraft.client.gui.screens.options;
 
-import net.minecraft.client.Options;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -9,14 +8,12 @@ import net.minecraft.network.chat.Component;
 
 public class OptionsScreen extends Screen {
     private final Screen lastScreen;
-    private final Options options;
     /** Opened from the pause menu rather than the title screen. */
     private final boolean inWorld;
 
-    public OptionsScreen(Screen lastScreen, Options options, boolean inWorld) {
+    public OptionsScreen(Screen lastScreen, boolean inWorld) {
         super(Component.translatable("options.title"));
         this.lastScreen = lastScreen;
-        this.options = options;
         this.inWorld = inWorld;
     }
 
