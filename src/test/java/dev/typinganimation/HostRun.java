@@ -1,5 +1,6 @@
 package dev.typinganimation;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -7,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the client as a player would, through stubs/run-client.sh in a child process (Mixin keeps
@@ -51,5 +54,21 @@ public final class HostRun {
             process.destroyForcibly().waitFor();
         }
         return new Result(exitCode, Files.readString(log, StandardCharsets.UTF_8));
+    }
+
+    /** Runs the client on a config file holding only the given JSON members; it must end with exit code 0. */
+    public static Result start(Path game, String config, String mods, List<String> script)
+            throws IOException, InterruptedException {
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/typinganimation.json"), "{" + config + "}");
+        Result result = run(script, mods, game);
+        if (result.exitCode() != 0) throw new AssertionError("exit code " + result.exitCode() + "\n" + result.output());
+        return result;
+    }
+
+    /** Pixels of a screenshot inside {x, y, width, height} in GUI units (GUI scale 2). */
+    public static int[] region(Path game, String screenshot, int... area) throws IOException {
+        BufferedImage image = ImageIO.read(game.resolve("screenshots").resolve(screenshot).toFile());
+        return image.getRGB(area[0] * 2, area[1] * 2, area[2] * 2, area[3] * 2, null, 0, area[2] * 2);
     }
 }

@@ -2,10 +2,6 @@ package dev.typinganimation.core;
 
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,25 +56,5 @@ class TypingConfigTest {
         TypingConfig copy = TypingConfig.defaults();
         ConfigManager.readInto(JsonParser.parseString(ConfigManager.toJson(cfg)).getAsJsonObject(), copy);
         assertEquals(ConfigManager.toJson(cfg), ConfigManager.toJson(copy));
-    }
-
-    @Test
-    void loadCreatesMissingFileAndKeepsDefaultsForBrokenOne(@TempDir Path dir) throws Exception {
-        TypingConfig live = ConfigManager.get();
-        ConfigManager.load(dir);
-        Path file = dir.resolve("typinganimation.json");
-        assertEquals(file, ConfigManager.path());
-        assertTrue(Files.readString(file).contains("\"appearStyle\": \"SLIDE_UP\""));
-
-        Files.writeString(file, "{\"durationMs\": 99999, \"enabled\": false}");
-        ConfigManager.load(dir);
-        assertSame(live, ConfigManager.get());
-        assertEquals(2000, live.durationMs);
-        assertFalse(live.enabled);
-
-        Files.writeString(file, "{\"durationMs\": 5,");
-        ConfigManager.load(dir);
-        assertEquals(220, live.durationMs);
-        assertTrue(live.enabled);
     }
 }

@@ -37,8 +37,10 @@ class SettingsScreensTest {
                 "click Animation", "click Appear:", "click General", "click Options button", "click Done", "click Done",
                 "open options", "state", "quit"), "modmenu", game);
         assertEquals(0, first.exitCode(), first.output());
-        assertTrue(first.output().contains("screen: dev.typinganimation.mc.ConfigScreen"), first.output());
-        assertFalse(first.output().contains("\"Typing Animation...\""), first.output());
+        String out = first.output();
+        assertTrue(out.contains("screen: dev.typinganimation.mc.ConfigScreen"), out);
+        assertTrue(out.contains("[script] state net.minecraft.client.gui.screens.options.OptionsScreen"), out);
+        assertFalse(out.contains("\"Typing Animation...\""), out);
         JsonObject saved = config(game);
         assertEquals("SLIDE_DOWN", saved.get("appearStyle").getAsString());
         assertFalse(saved.get("optionsButton").getAsBoolean());
@@ -46,7 +48,7 @@ class SettingsScreensTest {
         // Without Mod Menu the button cannot stay off; the next start shows the saved settings.
         HostRun.Result second = HostRun.run(List.of("open options", "click Typing Animation", "click Animation", "state",
                 "click Preset:", "state", "click Done", "quit"), "", game);
-        String out = second.output();
+        out = second.output();
         assertTrue(out.indexOf("\"Appear: Slide down\"") < out.indexOf("\"Preset: Default\""), out);
         assertTrue(out.contains("\"Preset: Custom\""), out);
         assertEquals("SLIDE_UP", config(game).get("appearStyle").getAsString());
@@ -65,7 +67,8 @@ class SettingsScreensTest {
                 "click Preset library", "click Delete", "click Delete", "quit"), "", game);
         assertEquals(0, run.exitCode(), run.output());
         // Cozy kept the Minimal look, which Apply brought back after the switch to Soft.
-        assertTrue(run.output().contains("\"Preset: Minimal\""), run.output());
+        String out = run.output();
+        assertTrue(out.lastIndexOf("\"Preset: Minimal\"") > out.indexOf("[script] click Button \"Apply\""), out);
         assertTrue(Files.readString(shared).contains("Renamed"));
         assertEquals(List.of("Renamed", "Renamed (2)"),
                 new UserPresetLibrary(game.resolve("config/typinganimation-presets")).list());
@@ -90,7 +93,7 @@ class SettingsScreensTest {
         String out = run.output();
         assertEquals(0, run.exitCode(), out);
         assertTrue(out.indexOf("\"Selected: Built-in sounds\"") < out.indexOf("\"Sound pack: Clicky keys\""), out);
-        assertTrue(out.contains("play typinganimation_custom:custom."), out);
+        assertTrue(out.contains("play typinganimation_custom:custom.") && !out.contains("(unregistered)"), out);
         assertTrue(out.lastIndexOf("\"Sound pack: Built-in\"") > out.indexOf("\"Sound pack: Clicky keys\""), out);
         assertTrue(new CustomSoundPackLibrary(game.resolve("config/typinganimation-sounds")).list().isEmpty());
         assertEquals("", config(game).get("customSoundPack").getAsString());
