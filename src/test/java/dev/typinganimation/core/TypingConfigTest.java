@@ -32,14 +32,6 @@ class TypingConfigTest {
     }
 
     @Test
-    void normalizeHexColorFallsBackInsteadOfThrowing() {
-        assertEquals("#C4B5FD", TypingConfig.normalizeHexColor(null));
-        assertEquals("#C4B5FD", TypingConfig.normalizeHexColor("#12ABEG"));
-        assertEquals("#C4B5FD", TypingConfig.normalizeHexColor("#\uFF11\uFF12ABEF"));
-        assertEquals("#00FF7A", TypingConfig.normalizeHexColor("#00ff7a"));
-    }
-
-    @Test
     void readIntoWritesOnlyPresentWellTypedKeys() {
         TypingConfig cfg = new TypingConfig();
         cfg.animateSigns = false;

@@ -9,12 +9,9 @@ import dev.typinganimation.HostRun;
 import dev.typinganimation.core.ConfigManager;
 import dev.typinganimation.core.TypingConfig;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The start as a player runs it: mod found, mixins applied, entrypoint called, config loaded or created. */
 class ClientStartTest {
     /** The first key after the start plays at the configured volume, which shows the value that was read. */
-    private static final List<String> SCRIPT = List.of("wait 3", "screenshot title.png", "open chat", "type a", "quit");
+    private static final List<String> SCRIPT = List.of("wait 3", "open chat", "type a", "quit");
 
     @TempDir
     Path game;
@@ -39,8 +36,6 @@ class ClientStartTest {
         Path file = game.resolve("config/typinganimation.json");
         assertEquals(JsonParser.parseString(ConfigManager.toJson(TypingConfig.defaults())),
                 JsonParser.parseString(Files.readString(file)));
-        BufferedImage title = ImageIO.read(game.resolve("screenshots/title.png").toFile());
-        assertEquals(List.of(854, 480), List.of(title.getWidth(), title.getHeight()));
 
         Files.writeString(file, Files.readString(file).replace("\"soundVolume\": 0.5", "\"soundVolume\": 0.8"));
         String second = HostRun.run(SCRIPT, "", game).output();

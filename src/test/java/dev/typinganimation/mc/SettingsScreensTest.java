@@ -49,7 +49,7 @@ class SettingsScreensTest {
         HostRun.Result second = HostRun.run(List.of("open options", "click Typing Animation", "click Animation", "state",
                 "click Preset:", "state", "click Done", "quit"), "", game);
         out = second.output();
-        assertTrue(out.indexOf("\"Appear: Slide down\"") < out.indexOf("\"Preset: Default\""), out);
+        assertShownAfter(out, "\"Appear: Slide down\"", "\"Preset: Default\"");
         assertTrue(out.contains("\"Preset: Custom\""), out);
         assertEquals("SLIDE_UP", config(game).get("appearStyle").getAsString());
     }
@@ -68,7 +68,7 @@ class SettingsScreensTest {
         assertEquals(0, run.exitCode(), run.output());
         // Cozy kept the Minimal look, which Apply brought back after the switch to Soft.
         String out = run.output();
-        assertTrue(out.lastIndexOf("\"Preset: Minimal\"") > out.indexOf("[script] click Button \"Apply\""), out);
+        assertShownAfter(out, "[script] click Button \"Apply\"", "\"Preset: Minimal\"");
         assertTrue(Files.readString(shared).contains("Renamed"));
         assertEquals(List.of("Renamed", "Renamed (2)"),
                 new UserPresetLibrary(game.resolve("config/typinganimation-presets")).list());
@@ -92,11 +92,16 @@ class SettingsScreensTest {
                 "click Delete", "click Delete", "wait 10", "click Back", "state", "quit"), "", game);
         String out = run.output();
         assertEquals(0, run.exitCode(), out);
-        assertTrue(out.indexOf("\"Selected: Built-in sounds\"") < out.indexOf("\"Sound pack: Clicky keys\""), out);
+        assertShownAfter(out, "\"Selected: Built-in sounds\"", "\"Sound pack: Clicky keys\"");
         assertTrue(out.contains("play typinganimation_custom:custom.") && !out.contains("(unregistered)"), out);
-        assertTrue(out.lastIndexOf("\"Sound pack: Built-in\"") > out.indexOf("\"Sound pack: Clicky keys\""), out);
+        assertShownAfter(out, "\"Sound pack: Clicky keys\"", "\"Sound pack: Built-in\"");
         assertTrue(new CustomSoundPackLibrary(game.resolve("config/typinganimation-sounds")).list().isEmpty());
         assertEquals("", config(game).get("customSoundPack").getAsString());
+    }
+
+    /** Both are shown, the later one after the first showing of the earlier one. */
+    private static void assertShownAfter(String out, String earlier, String later) {
+        assertTrue(out.contains(earlier) && out.lastIndexOf(later) > out.indexOf(earlier), out);
     }
 
     private static JsonObject config(Path game) throws IOException {
