@@ -2,7 +2,6 @@ package dev.typinganimation.mixin;
 
 import dev.typinganimation.core.FieldKind;
 import dev.typinganimation.mc.BetterCommandStateHolder;
-import dev.typinganimation.mc.EditBoxAccess;
 import dev.typinganimation.mc.ModernUiEditorAnimation;
 import dev.typinganimation.mc.TypingRenderer;
 import dev.typinganimation.mc.TypingStateHolder;
@@ -38,7 +37,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * bridges at the end of this class.
  */
 @Mixin(value = EditBox.class, priority = 1100)
-public abstract class EditBoxMixin extends AbstractWidget implements TypingStateHolder, EditBoxAccess {
+public abstract class EditBoxMixin extends AbstractWidget implements TypingStateHolder {
     @Shadow @Final private Font font;
     @Shadow private String value;
     @Shadow private int maxLength;
@@ -94,21 +93,6 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
         return screen instanceof ChatScreen && screen.children().contains(this) ? FieldKind.CHAT : FieldKind.OTHER;
     }
 
-    @Override
-    public FormattedCharSequence typinganimation$format(String text, int wrapWidth) {
-        return applyFormat(text, wrapWidth);
-    }
-
-    @Override
-    public int typinganimation$maxLength() {
-        return maxLength;
-    }
-
-    @Override
-    public int typinganimation$highlightPos() {
-        return highlightPos;
-    }
-
     @Inject(method = {"charTyped", "keyPressed"}, at = @At("HEAD"))
     private void typinganimation$beforeInput(CallbackInfoReturnable<Boolean> callback) {
         typinganimation$inInput = true;
@@ -130,7 +114,10 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
         }
     }
 
-    /** Glyph positions are kept relative to the box, and a scroll of the text jumps as the game's does. */
+    /**
+     * Glyph positions are kept relative to the box, and a scroll of the text jumps as the game's does;
+     * effects and ghosts stay inside the box.
+     */
     @Inject(method = "extractWidgetRenderState", at = @At("HEAD"))
     private void typinganimation$begin(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick,
             CallbackInfo ci) {
@@ -140,6 +127,7 @@ public abstract class EditBoxMixin extends AbstractWidget implements TypingState
         WidgetAnimation animation = typinganimation$animation();
         animation.kind = typinganimation$getFieldKind();
         TypingRenderer.beginMultiline(animation, this, graphics, getX(), getY(), displayPos, value, isFocused());
+        animation.setClip(getX(), getY(), getX() + getWidth(), getY() + getHeight());
     }
 
     @Redirect(method = "extractWidgetRenderState", at = @At(value = "INVOKE",

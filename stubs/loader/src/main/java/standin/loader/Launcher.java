@@ -46,7 +46,7 @@ public final class Launcher {
     System.out.println("[loader] mods loaded: " + ModRegistry.mods().stream()
         .map(m -> m.id() + " " + m.version()).collect(Collectors.joining(", ")));
 
-    // Boot order that Mixin needs (PLAN.md section 4); no game class is touched before the DEFAULT phase.
+    // Boot order that Mixin needs; no game class is touched before the DEFAULT phase.
     MixinService.gameLoader = loader;
     MixinBootstrap.init();
     for (ModRegistry.Mod mod : ModRegistry.mods()) {
