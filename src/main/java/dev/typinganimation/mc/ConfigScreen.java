@@ -23,13 +23,15 @@ import java.util.function.Supplier;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
  * The mod's settings. The first visit asks for simple or advanced mode: simple shows one page of
  * the main switches, the visual preset and the sound; advanced spreads every option over four
- * pages. Controls edit the live config, which is clamped and saved when the screen is left.
+ * pages, and every page has a box to try them in. Controls edit the live config, which is clamped
+ * and saved when the screen is left.
  */
 public final class ConfigScreen extends Screen {
     private static final String PREFIX = "typinganimation.config.";
@@ -88,6 +90,7 @@ public final class ConfigScreen extends Screen {
             top = 24;
             simplePage();
         }
+        previewBox();
         addRenderableWidget(Button.builder(value(option("mode"), option("mode."
                 + (cfg.advancedSettings ? "advanced" : "simple"))), b -> {
             cfg.advancedSettings = !cfg.advancedSettings;
@@ -113,11 +116,12 @@ public final class ConfigScreen extends Screen {
         toggle(option("enabled"), () -> cfg.enabled, v -> cfg.enabled = v);
         toggle(option("onlyWhenFocused"), () -> cfg.onlyWhenFocused, v -> cfg.onlyWhenFocused = v);
         kindToggles();
-        // Hiding the button is only offered while Mod Menu or native settings lead here too.
+        // Hiding the button is only offered while Mod Menu or native settings lead here too; the
+        // title screen's options keep it either way, so it may always be hidden in game.
         if (ConfigAccess.canHideOptionsButton()) {
             toggle(option("optionsButton"), () -> cfg.optionsButton, v -> cfg.optionsButton = v);
-            toggle(option("pauseOptionsButton"), () -> cfg.pauseOptionsButton, v -> cfg.pauseOptionsButton = v);
         }
+        toggle(option("pauseOptionsButton"), () -> cfg.pauseOptionsButton, v -> cfg.pauseOptionsButton = v);
     }
 
     private void animationPage() {
@@ -195,6 +199,17 @@ public final class ConfigScreen extends Screen {
 
     private void preview() {
         button(option("preview"), b -> TypingSounds.preview(cfg.soundPreset));
+    }
+
+    /**
+     * A box to try the chosen look and sound in, on every page: it animates and plays whatever the
+     * per-kind switches say, as long as the mod is on.
+     */
+    private void previewBox() {
+        EditBox box = new EditBox(font, slotX(), slotY(), 150, 20, option("previewField"));
+        box.setTooltip(Tooltip.create(option("previewHint")));
+        ((TypingStateHolder) box).typinganimation$animation().forceAnimate = true;
+        addRenderableWidget(box);
     }
 
     private void presetLibrary() {

@@ -1,5 +1,7 @@
 package dev.typinganimation.mc;
 
+import static dev.typinganimation.HostRun.region;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +19,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -97,6 +100,24 @@ class SettingsScreensTest {
         assertShownAfter(out, "\"Sound pack: Clicky keys\"", "\"Sound pack: Built-in\"");
         assertTrue(new CustomSoundPackLibrary(game.resolve("config/typinganimation-sounds")).list().isEmpty());
         assertEquals("", config(game).get("customSoundPack").getAsString());
+    }
+
+    @Test
+    void previewBoxAnimatesAndSoundsWithTheKindSwitchesOffUntilTheModIsOff() throws Exception {
+        List<String> script = List.of("open options", "click Typing Animation", "click Try it here", "type Hello",
+                "screenshot typing.png", "wait 60", "screenshot typed.png", "quit");
+        String kindsOff = "\"settingsModeChosen\": true, \"durationMs\": 1000, \"animateChat\": false, "
+                + "\"animateOtherFields\": false, \"animateMultiline\": false";
+        Path on = dir.resolve("on");
+        Path off = dir.resolve("off");
+        String out = HostRun.start(on, kindsOff, "", script).output();
+        assertTrue(out.contains("play typinganimation:typing.typewriter.key"), out);
+        out = HostRun.start(off, kindsOff + ", \"enabled\": false", "", script).output();
+        assertFalse(out.contains("play typinganimation:typing."), out);
+        // "Hel" in the simple page's preview box, left of the caret.
+        int[] text = {62, 172, 16, 10};
+        assertFalse(Arrays.equals(region(on, "typing.png", text), region(on, "typed.png", text)));
+        assertArrayEquals(region(off, "typing.png", text), region(off, "typed.png", text));
     }
 
     /** Both are shown, the later one after the first showing of the earlier one. */
