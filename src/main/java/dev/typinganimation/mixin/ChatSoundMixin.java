@@ -53,10 +53,11 @@ public abstract class ChatSoundMixin {
 
     @Inject(method = "keyPressed", at = @At("RETURN"))
     private void typinganimation$afterKey(KeyEvent event, CallbackInfoReturnable<Boolean> callback) {
-        // Reports only handled keys of the listed kinds, and only while the serial still matches
-        // the one taken in beforeKey.
+        // Reports only handled keys of the listed kinds (up and down recall sent lines), and only
+        // while the serial still matches the one taken in beforeKey.
         if (!this.typinganimation$submitted && callback.getReturnValueZ()
-                && (event.isCycleFocus() || event.isConfirmation() || event.key() == 42 || event.key() == 76)
+                && (event.isCycleFocus() || event.isConfirmation() || event.key() == 42 || event.key() == 76
+                        || event.key() == 82 || event.key() == 81)
                 && this.input != null && TypingSounds.inputSerial() == this.typinganimation$inputSerial) {
             TypingSounds.edited(this.typinganimation$soundBefore, this.input.getValue(), FieldKind.CHAT, false);
         }

@@ -31,7 +31,8 @@ class TypingSoundsTest {
             script.add("open " + screen);
             script.addAll(STROKES);
         }
-        script.add("quit");
+        // Recalling the sent line replaces the chat's text.
+        script.addAll(List.of("open chat", "key up", "sleep 80", "quit"));
         String out = HostRun.start(dir.resolve("on"), "\"adaptiveTyping\": false, \"soundVariation\": false, "
                 + "\"soundVolume\": 0.7, \"soundPitch\": 1.2", "", script).output();
         List<String> expected = new ArrayList<>();
@@ -40,6 +41,7 @@ class TypingSoundsTest {
                 expected.add("[sound] play typinganimation:typing.typewriter." + action + " volume=0.70 pitch=1.20");
             }
         }
+        expected.add(expected.get(0));
         assertEquals(expected, out.lines().filter(l -> l.startsWith("[sound] play")).toList(), out);
         assertTrue(out.contains("[chat] a"), out);
 
