@@ -289,7 +289,7 @@ public final class BetterCommandCompatibilityProbe {
         if (original != null) {
             ConfigManager.get().copyFrom(original);
         }
-        if (client != null && previousScreen != null) {
+        if (client != null && screen != null) {
             client.gui.setScreen(previousScreen);
         }
         original = null;

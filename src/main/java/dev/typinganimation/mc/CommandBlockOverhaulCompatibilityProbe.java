@@ -300,7 +300,7 @@ public final class CommandBlockOverhaulCompatibilityProbe {
         // after a failed prepare.
         if (previousConfig != null) ConfigManager.get().copyFrom(previousConfig);
         TypingRenderer.forcePerChar = previousPerChar;
-        if (client != null && previousScreen != null) client.setScreen(previousScreen);
+        if (client != null && screen != null) client.setScreen(previousScreen);
         previousScreen = null;
         // Clearing the snapshot lets prepare run again.
         previousConfig = null;

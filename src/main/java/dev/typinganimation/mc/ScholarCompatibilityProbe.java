@@ -259,7 +259,7 @@ public final class ScholarCompatibilityProbe {
      */
     public static void cleanup() {
         if (previousConfig != null) ConfigManager.get().copyFrom(previousConfig);
-        if (client != null && previousScreen != null) client.gui.setScreen(previousScreen);
+        if (client != null && screen != null) client.gui.setScreen(previousScreen);
         previousConfig = null;
         previousScreen = null;
         screen = null;

@@ -192,6 +192,7 @@ public final class ScriptInput {
     private void open(Minecraft minecraft, String what) throws Exception {
         Screen current = minecraft.gui.screen();
         Screen screen = switch (what) {
+            case "none" -> null;
             case "title" -> new TitleScreen();
             case "options" -> new OptionsScreen(current, false);
             case "pause" -> new PauseScreen();
