@@ -215,7 +215,7 @@ public final class BetterCommandCompatibilityProbe {
                 soundMark = TypingSounds.playedCount;
                 String before = screen.raw.getValue();
                 // A newline must be refused, with no text change and no sound.
-                require(!screen.raw.charTyped(new CharacterEvent((int) '\n')),
+                require(!screen.raw.charTyped(new CharacterEvent('\n')),
                         "Command fixture accepted a rejected control character");
                 require(before.equals(screen.raw.getValue()) && TypingSounds.playedCount == soundMark,
                         "Rejected input changed text/audio");
@@ -331,7 +331,7 @@ public final class BetterCommandCompatibilityProbe {
     }
 
     private static void type(EditBox box, char c) {
-        require(box.charTyped(new CharacterEvent((int) c)), "Command editor rejected test input");
+        require(box.charTyped(new CharacterEvent(c)), "Command editor rejected test input");
     }
 
     private static void key(EditBox box, int key) {

@@ -278,18 +278,18 @@ public final class BookSelfTest {
     Object unsafe = unsafeField.get(null);
     Player owner = (Player) unsafeClass.getMethod("allocateInstance", Class.class)
         .invoke(unsafe, RemotePlayer.class);
-    boolean setProfile = false;
+    boolean profileSet = false;
     // Walks every superclass, because the profile field may be declared above RemotePlayer.
     for (Class<?> c = RemotePlayer.class; c != null; c = c.getSuperclass()) {
       for (Field f : c.getDeclaredFields()) {
         if (f.getType() == GameProfile.class) {
           f.setAccessible(true);
           f.set(owner, new GameProfile(UUID.randomUUID(), "Typing Animation"));
-          setProfile = true;
+          profileSet = true;
         }
       }
     }
-        require(setProfile && "Typing Animation".equals(owner.getName().getString()),
+        require(profileSet && "Typing Animation".equals(owner.getName().getString()),
             "Book fixture owner is not initialized");
     return owner;
   }

@@ -53,7 +53,7 @@ final class CursorPixelProbe {
 
     private void inspect(NativeImage image) {
         // Widget coordinates are GUI units; screenshot pixels are those times the GUI scale.
-        int scale = Math.round(mc.getWindow().getGuiScale());
+        int scale = mc.getWindow().getGuiScale();
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxX = -1;
@@ -80,8 +80,8 @@ final class CursorPixelProbe {
                 }
             }
         }
-        // Bars are thickness wide and underlines one "_" wide; heights are 11 GUI units except
-        // underlines. At scale 2 with thickness 3 a bar must cover 6x22 pixels.
+        // Bars are thickness wide, blocks and underlines one "_" wide; heights are 11 GUI units
+        // except underlines. At scale 2 with thickness 3 a bar must cover 6x22 pixels.
         int expectedWidth = (style == CursorStyle.BAR ? thickness : mc.font.width("_")) * scale;
         int expectedHeight = (style == CursorStyle.UNDERLINE ? thickness : 11) * scale;
         int width = count == 0 ? 0 : maxX - minX + 1;

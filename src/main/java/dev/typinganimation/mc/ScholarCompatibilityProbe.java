@@ -59,7 +59,7 @@ public final class ScholarCompatibilityProbe {
      */
     public static boolean available() {
         return ScholarCompatibilityProbe.class.getClassLoader()
-                .getResource((PREFIX + "widget/textbox/TextBox").replace('.', '/') + ".class") != null;
+                .getResource((PREFIX + "widget.textbox.TextBox").replace('.', '/') + ".class") != null;
     }
 
     public static void prepare() throws Exception {
@@ -324,10 +324,10 @@ public final class ScholarCompatibilityProbe {
             String leftText, String rightText) throws Exception {
         var type = Class.forName(PREFIX + "screen.edit.InHandSpreadBookEditScreen");
         var unsafeType = Class.forName("sun.misc.Unsafe");
-        var singleton = unsafeType.getDeclaredField("theUnsafe");
-        singleton.setAccessible(true);
+        var unsafeField = unsafeType.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
         var instance = unsafeType.getMethod("allocateInstance", Class.class)
-                .invoke(singleton.get(null), type);
+                .invoke(unsafeField.get(null), type);
         field(type, "leftPageTextBox").set(instance, left);
         field(type, "rightPageTextBox").set(instance, right);
         field(type, "pages").set(instance, new ArrayList<>(List.of(leftText, rightText)));

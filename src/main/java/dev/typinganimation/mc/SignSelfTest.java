@@ -54,8 +54,8 @@ final class SignSelfTest {
     static void down(Screen screen) { key(screen, 81, 0); }
     static void backspace(Screen screen) { key(screen, 42, 0); }
 
-    private static void key(Screen screen, int key, int scancode) {
-        screen.keyPressed(new KeyEvent(key, scancode, 0));
+    private static void key(Screen screen, int key, int keycode) {
+        screen.keyPressed(new KeyEvent(key, keycode, 0));
     }
 
     private static final class FixtureSign extends SignBlockEntity {

@@ -75,7 +75,7 @@ public final class StyleLibraryScreen extends Screen {
                 .bounds(left, top + 20, 310, 20).build());
 
         nameInput = new EditBox(font, left, top + 56, 310, 20, Component.translatable(PREFIX + "name"));
-        nameInput.setMaxLength(40);
+        nameInput.setMaxLength(UserPresetLibrary.MAX_NAME_LENGTH);
         nameInput.setValue(enteredName);
         nameInput.setResponder(value -> enteredName = value);
         nameInput.visible = !sounds;
