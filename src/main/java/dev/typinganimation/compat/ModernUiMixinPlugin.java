@@ -4,14 +4,12 @@ import dev.typinganimation.core.TypingAnimationMod;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
@@ -78,8 +76,8 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
         if (!mixinClassName.equals("dev.typinganimation.mixin.EditBoxMixin")) {
             return;
         }
-        var event = method(target, "typinganimation$modernUiBegin");
-        var render = method(target, "typinganimation$modernUiEnd");
+        var beginHook = method(target, "typinganimation$modernUiBegin");
+        var endHook = method(target, "typinganimation$modernUiEnd");
         var text = method(target, "typinganimation$modernUiText");
         var plain = method(target, "typinganimation$modernUiPlainText");
         // When the text bridge is absent, the legacy bridge pair is used, and draw calls are
@@ -89,18 +87,18 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
             text = method(target, "typinganimation$modernUiLegacyText");
             plain = method(target, "typinganimation$modernUiLegacyPlainText");
         }
-        var merged = method(target, "typinganimation$modernUiHooked");
-        if (event == null || render == null || text == null || merged == null) {
+        var hooked = method(target, "typinganimation$modernUiHooked");
+        if (beginHook == null || endHook == null || text == null || hooked == null) {
             return;
         }
         // The hooked flag must be a body of exactly "return false"; otherwise nothing is rewired,
         // so the flag can never read true without the handler being rewired.
-        var disabled = falseConstant(merged);
-        if (disabled == null) {
+        var falseInsn = falseConstant(hooked);
+        if (falseInsn == null) {
             return;
         }
 
-        var arguments = Type.getArgumentTypes(event.desc);
+        var arguments = Type.getArgumentTypes(beginHook.desc);
         // The handler must take the same first argument the begin hook is given (local 1), then
         // int, int, float and a CallbackInfo. Only the first match is rewired.
         var expected = Type.getMethodDescriptor(Type.VOID_TYPE, new Type[] {
@@ -112,13 +110,13 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
         });
         for (var handler : target.methods) {
             if (handler.desc.equals(expected) && isModernUiHandler(handler)) {
-                if (!install(target, handler, event, render, text, plain, direct)) {
+                if (!install(target, handler, beginHook, endHook, text, plain, direct)) {
                     TypingAnimationMod.LOGGER.warn(
                         "[typinganimation] Unrecognized Modern UI EditBox renderer; leaving its drawing intact"
                     );
                 } else {
                     // Make the hooked flag method return true once the handler is rewired.
-                    merged.instructions.set(disabled, new InsnNode(Opcodes.ICONST_1));
+                    hooked.instructions.set(falseInsn, new InsnNode(Opcodes.ICONST_1));
                     TypingAnimationMod.LOGGER.info(
                         "[typinganimation] Modern UI EditBox renderer connected"
                     );
@@ -131,8 +129,8 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
     private static boolean install(
         ClassNode target,
         MethodNode handler,
-        MethodNode event,
-        MethodNode render,
+        MethodNode beginHook,
+        MethodNode endHook,
         MethodNode text,
         MethodNode plain,
         boolean direct
@@ -140,12 +138,12 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
         // Required match counts. Direct: 2 text draws and 4 plain draws. Otherwise: 3 text draws
         // with no plain bridge, or 2 text draws and 3 plain ones. Any other count leaves the
         // handler untouched.
-        var expected = direct ? 2 : plain == null ? 3 : 2;
-        var exhausted = direct ? 4 : plain == null ? 0 : 3;
+        var expectedText = direct ? 2 : plain == null ? 3 : 2;
+        var expectedPlain = direct ? 4 : plain == null ? 0 : 3;
         var draws = drawCalls(handler, text, target.name, direct);
-        var remainder = plain == null ? List.<MethodInsnNode>of() :
+        var plainDraws = plain == null ? List.<MethodInsnNode>of() :
             drawCalls(handler, plain, target.name, direct);
-        if (draws.size() != expected || remainder.size() != exhausted) {
+        if (draws.size() != expectedText || plainDraws.size() != expectedPlain) {
             return false;
         }
         var returns = new ArrayList<AbstractInsnNode>();
@@ -168,8 +166,8 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
         begin.add(new MethodInsnNode(
             Opcodes.INVOKESPECIAL,
             target.name,
-            event.name,
-            event.desc,
+            beginHook.name,
+            beginHook.desc,
             false
         ));
         handler.instructions.insert(begin);
@@ -180,10 +178,10 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
         // Only the first plain match is redirected, plus the second one in direct mode. In direct
         // mode a missing plain bridge already failed the count check above.
         if (plain != null) {
-            replaceDraw(target, handler, remainder.get(0), plain);
+            replaceDraw(target, handler, plainDraws.get(0), plain);
         }
         if (direct) {
-            replaceDraw(target, handler, remainder.get(1), plain);
+            replaceDraw(target, handler, plainDraws.get(1), plain);
         }
 
         var end = new InsnList();
@@ -191,8 +189,8 @@ public final class ModernUiMixinPlugin implements IMixinConfigPlugin {
         end.add(new MethodInsnNode(
             Opcodes.INVOKESPECIAL,
             target.name,
-            render.name,
-            render.desc,
+            endHook.name,
+            endHook.desc,
             false
         ));
         handler.instructions.insertBefore(returns.get(0), end);

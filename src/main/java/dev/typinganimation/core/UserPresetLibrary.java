@@ -475,8 +475,8 @@ public final class UserPresetLibrary {
 
     private static void log(String operation, Throwable error) {
         // Only toString() is logged, with no stack trace.
-        TypingAnimationMod.LOGGER.warn("[{}] Could not {} a user preset: {}",
-                "typinganimation", operation, error.toString());
+        TypingAnimationMod.LOGGER.warn("[typinganimation] Could not {} a user preset: {}",
+                operation, error.toString());
     }
 
     private record Preset(String name, TypingConfig config) {}
