@@ -297,9 +297,9 @@ public final class BetterCommandAnimation {
     }
 
     public int nativeFill(int x0, int y0, int x1, int y1, int color) {
-        // -3092272 equals 0xFFD0D0D0, the tint used in end(). A one-pixel fill of that height in
-        // that color is the native caret, so it is drawn as color 0.
-        return ownsCursor() && color == -3092272 && x1 - x0 == 1
+        // 0xFFD0D0D0 is the tint used in end(). A one-pixel fill of that height in that color is
+        // the native caret, so it is drawn as color 0.
+        return ownsCursor() && color == 0xFFD0D0D0 && x1 - x0 == 1
                 && y1 - y0 == font.lineHeight + 2 ? 0 : color;
     }
 

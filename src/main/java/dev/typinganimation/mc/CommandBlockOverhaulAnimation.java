@@ -20,7 +20,7 @@ import net.minecraft.util.FormattedCharSequence;
 public final class CommandBlockOverhaulAnimation {
 
     private final WidgetAnimator animation =
-            new WidgetAnimator(dev.typinganimation.core.FieldKind.MULTILINE);
+            new WidgetAnimator(FieldKind.MULTILINE);
     private final FieldAnimationState caret = new FieldAnimationState();
     private final CursorBlinkState blink = new CursorBlinkState();
     private EditBox box;
@@ -99,7 +99,7 @@ public final class CommandBlockOverhaulAnimation {
         String after = ((EditBox)owner).getValue();
         if (before == null || before.equals(after)) return;
         pendingEdit = true;
-        TypingSounds.edited(before, after, dev.typinganimation.core.FieldKind.MULTILINE, false);
+        TypingSounds.edited(before, after, FieldKind.MULTILINE, false);
     }
 
     @SuppressWarnings("unchecked")
@@ -108,8 +108,8 @@ public final class CommandBlockOverhaulAnimation {
         if (failed) return;
         try {
             TypingConfig cfg = ConfigManager.get();
-            if (!box.visible || !dev.typinganimation.core.FieldKind.isAnimated(
-                    dev.typinganimation.core.FieldKind.MULTILINE, cfg)) { reset(); return; }
+            if (!box.visible || !FieldKind.isAnimated(
+                    FieldKind.MULTILINE, cfg)) { reset(); return; }
             // Once any lookup or cursor-range check throws, fail() sets failed, and every later
             // begin returns at once, so this editor stays on native rendering.
             font = (Font)CommandBlockOverhaulAccess.field(owner, "font");
@@ -195,8 +195,8 @@ public final class CommandBlockOverhaulAnimation {
             TypingConfig caretConfig = !selecting && (!cfg.onlyWhenFocused || box.isFocused()) ? cfg : SNAP;
             caretDx = caret.caretX(cursorX, caretConfig) - cursorX;
             caretDy = caret.caretY(cursorY, caretConfig) - cursorY;
-            if (caretDx != 0f || caretDy != 0f) caretGlides += 1L;
-            if (caretDy != 0f) verticalCaretGlides += 1L;
+            if (caretDx != 0f || caretDy != 0f) caretGlides++;
+            if (caretDy != 0f) verticalCaretGlides++;
             cellWidth = animation.cursorCellWidth(cursor);
             appendColor = ((Number)CommandBlockOverhaulAccess.accessor(owner,
                     (Boolean)CommandBlockOverhaulAccess.accessor(owner, "getIsEditable")
@@ -204,8 +204,8 @@ public final class CommandBlockOverhaulAnimation {
             // This is clamped so a focus time ahead of the clock cannot give negative blink
             // phases.
             elapsed = Math.max(0L, now - ((Number)CommandBlockOverhaulAccess.accessor(owner, "getFocusedTime")).longValue());
-            previous = value; previousScroll = scroll; active = true; frames += 1L;
-            if (!animation.state.isIdle(cfg)) animatedFrames += 1L;
+            previous = value; previousScroll = scroll; active = true; frames++;
+            if (!animation.state.isIdle(cfg)) animatedFrames++;
         } catch (ReflectiveOperationException | RuntimeException exception) { fail(exception); }
     }
 
@@ -251,7 +251,7 @@ public final class CommandBlockOverhaulAnimation {
                 // The scissor is always closed in finally, even if drawing throws.
                 graphics.enableScissor(clipLeft, clipTop, clipRight, clipBottom);
                 clipOpen = true;
-                if (animation.state.ghostCount() > 0) ghostFrames += 1L;
+                if (animation.state.ghostCount() > 0) ghostFrames++;
                 TypingRenderer.drawGhosts(graphics, animation);
                 if (ownsCaret() && cursorVisible) {
                     TypingConfig cfg = ConfigManager.get();

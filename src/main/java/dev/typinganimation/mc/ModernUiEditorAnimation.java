@@ -2,8 +2,6 @@ package dev.typinganimation.mc;
 
 import dev.typinganimation.core.CharTransform;
 import dev.typinganimation.core.ConfigManager;
-import dev.typinganimation.core.FieldAnimationState;
-import dev.typinganimation.core.TypingConfig;
 import dev.typinganimation.core.compat.ModernUiTextLayoutAccess;
 
 import java.util.Arrays;
@@ -15,8 +13,6 @@ import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.FormattedCharSink;
-
-import org.joml.Matrix3x2fStack;
 
 /**
  * Animates Modern UI edit box text by checking each drawn run against the box value and drawing

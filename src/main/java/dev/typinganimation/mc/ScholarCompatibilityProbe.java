@@ -1,16 +1,19 @@
 package dev.typinganimation.mc;
 
 import dev.typinganimation.core.AppearStyle;
+import dev.typinganimation.core.CharTransform;
 import dev.typinganimation.core.ConfigManager;
 import dev.typinganimation.core.RemoveStyle;
 import dev.typinganimation.core.TypingConfig;
 import dev.typinganimation.core.compat.ScholarAccess;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -284,7 +287,7 @@ public final class ScholarCompatibilityProbe {
         var a = animation(box);
         require(a.state().isIdle(ConfigManager.get()) && a.state().ghostCount() == 0,
                 "Scholar page navigation or re-enabling replayed removal or reflow");
-        var transform = new dev.typinganimation.core.CharTransform();
+        var transform = new CharTransform();
         String text = plain(box);
         // Steps by code point, so the emoji's surrogate pair is tested once, at its first char
         // index.
@@ -344,7 +347,7 @@ public final class ScholarCompatibilityProbe {
         setter.invoke(pageFixture, true);
     }
 
-    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         // getDeclaredField sees one class only, so superclasses are walked. The first match wins,
         // so a subclass field shadows a superclass field of the same name.
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
@@ -406,7 +409,7 @@ public final class ScholarCompatibilityProbe {
             return box;
         }
 
-        @Override public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor g, int mx, int my, float pt) {
+        @Override public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float pt) {
             // tick schedules its stages by this render count.
             frames++;
             g.fill(0, 0, width, height, 0xFF20242C);

@@ -2,6 +2,11 @@ package dev.typinganimation.mc;
 
 import dev.typinganimation.core.ConfigManager;
 import dev.typinganimation.core.CursorBlinkState;
+import dev.typinganimation.core.FieldAnimationState;
+import dev.typinganimation.core.FieldKind;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * Per-sign animation state: one typing animation per line plus smooth caret movement for
@@ -33,26 +38,21 @@ public final class SignAnimation {
      * One animation per sign line. line() ignores y positions that map outside indexes 0 to 3.
      */
     private final WidgetAnimation[] lines = {
-        new WidgetAnimation(
-                dev.typinganimation.core.FieldKind.SIGN),
-        new WidgetAnimation(
-                dev.typinganimation.core.FieldKind.SIGN),
-        new WidgetAnimation(
-                dev.typinganimation.core.FieldKind.SIGN),
-        new WidgetAnimation(
-                dev.typinganimation.core.FieldKind.SIGN)
+        new WidgetAnimation(FieldKind.SIGN),
+        new WidgetAnimation(FieldKind.SIGN),
+        new WidgetAnimation(FieldKind.SIGN),
+        new WidgetAnimation(FieldKind.SIGN)
     };
-    private final dev.typinganimation.core.FieldAnimationState caret =
-            new dev.typinganimation.core.FieldAnimationState();
+    private final FieldAnimationState caret = new FieldAnimationState();
     /** Owner and graphics of the sign currently rendering; valid only during its frame. */
     private Object owner;
-    private net.minecraft.client.gui.GuiGraphicsExtractor currentGraphics;
+    private GuiGraphicsExtractor currentGraphics;
     private int lineHeight;
     private boolean active;
     private boolean failed;
     private float caretDx;
     private float caretDy;
-    private net.minecraft.client.gui.Font widthFont;
+    private Font widthFont;
     private String widthValue;
     private int widthCursor = -1;
     private int fullWidth;
@@ -61,10 +61,10 @@ public final class SignAnimation {
 
     /**
      * Must run before line, drawCaret and end each frame, and active is set only if everything
-     * here succeeds. failed is never cleared, so after one error this object stays static.
+     * here succeeds. failed is never cleared, so after one error this object stays inactive.
      */
-    public void begin(Object owner, net.minecraft.client.gui.GuiGraphicsExtractor graphics,
-            net.minecraft.client.gui.Font font, String[] messages, int lineHeight, int focusedLine,
+    public void begin(Object owner, GuiGraphicsExtractor graphics,
+            Font font, String[] messages, int lineHeight, int focusedLine,
             int cursorPosition, boolean selectionActive) {
         this.owner = owner;
         this.currentGraphics = graphics;
@@ -144,7 +144,7 @@ public final class SignAnimation {
     }
 
     /** Routes a sign line through that line's animation while a sign frame is active. */
-    public String line(net.minecraft.client.gui.Font font, String message, int x, int y,
+    public String line(Font font, String message, int x, int y,
             int color, boolean shadow) {
         if (!active || lineHeight <= 0 || message == null) {
             return message;
@@ -158,8 +158,8 @@ public final class SignAnimation {
     }
 
     /** Shift the caret modelview during drawing; false asks the caller for a static caret. */
-    public boolean drawCaret(net.minecraft.client.gui.GuiGraphicsExtractor graphics,
-            net.minecraft.client.gui.Font font, int x, int y, int color, int textHeight,
+    public boolean drawCaret(GuiGraphicsExtractor graphics,
+            Font font, int x, int y, int color, int textHeight,
             boolean insert) {
         if (!active) {
             return false;
@@ -195,8 +195,8 @@ public final class SignAnimation {
     }
 
     public void end(
-            net.minecraft.client.gui.GuiGraphicsExtractor graphics,
-            net.minecraft.client.gui.Font font
+            GuiGraphicsExtractor graphics,
+            Font font
     ) {
         // The graphics reference is dropped even when inactive, so it is never held past the
         // frame.

@@ -21,8 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * This target is optional in the same way: the class may be absent, and every injector uses
- * require = 0.
+ * This target is optional: the class may be absent, and every injector uses require = 0.
  */
 @Pseudo
 @Mixin(targets = "io.github.mortuusars.scholar.client.gui.widget.textbox.TextBox", remap = false)
